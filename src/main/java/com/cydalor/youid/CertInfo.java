@@ -535,7 +535,7 @@ public class CertInfo implements Serializable {
             vals.put("modulus", mod.toString(16).toString());
             vals.put("exponent", pk.toString(10));
             vals.put("issuer", x509.getIssuerDN().toString());
-            X509Name subjectDN = (X509Name) x509.getSubjectDN();
+            X509Name subjectDN = X509Name.getInstance(x509.getSubjectX500Principal().getEncoded());
             vals.put("subject", subjectDN.toString());
             X500Name subject = (X500Name) X500Name.getInstance(subjectDN.toASN1Primitive());
             RDN[] lst = subject.getRDNs(BCStyle.C);

@@ -152,8 +152,9 @@ public class GenRecovery {
                         Helpers.Utils.showAlert(act, "Error", errorMsg);
                     }
                 } else if (done == 1) {
-                    // The queue entry is removed on success even when errorMsg is set. In that
-                    // case the install list is not offered.
+                    // The queue entry is removed on success even when errorMsg is set (key
+                    // generation failed). In that case the message is shown instead of the
+                    // install list.
                     remove_CertItem();
                     if (errorMsg == null) {
                         if (completedTask.size() > 0) {
@@ -179,7 +180,8 @@ public class GenRecovery {
                         } else {
                             installItem(cur_item);
                         }
-                    }
+                    } else
+                        Helpers.Utils.showAlert(act, "Error", errorMsg);
                 }
 
             }

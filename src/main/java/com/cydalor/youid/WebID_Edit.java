@@ -5,9 +5,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -54,18 +57,20 @@ public class WebID_Edit {
         // to ok.
         if (webid != null && webid.isReadonly)
             txt_webid.setEnabled(false);
-        // The delete button, proxy field, label and checkbox start hidden and nothing in this
-        // method shows them again, so on both paths they stay hidden.
+        // The delete button, proxy field and label start hidden. The delete button shows for an
+        // editable stored WebID; the checkbox shows with the "cert_use_prx" preference, and then
+        // text_changed shows the proxy field for a URI that can use it.
         btn_del.setVisibility(View.INVISIBLE);
         txt_proxy_edit.setVisibility(View.INVISIBLE);
         lb_proxy_edit.setVisibility(View.INVISIBLE);
-        chk_proxy.setVisibility(View.INVISIBLE);
+        final boolean prx_enabled = PreferenceManager.getDefaultSharedPreferences(act).getBoolean("cert_use_prx", false);
+        chk_proxy.setVisibility(prx_enabled ? View.VISIBLE : View.INVISIBLE);
 
         if (webid != null) {
             lb_readonly.setVisibility(webid.isReadonly ? View.VISIBLE : View.INVISIBLE);
             txt_webid.setText(webid.uri);
             chk_proxy.setChecked(webid.use_proxy);
-            if (webid.isReadonly) btn_del.setVisibility(View.INVISIBLE);
+            btn_del.setVisibility(webid.isReadonly ? View.INVISIBLE : View.VISIBLE);
             if (webid.use_proxy) {
                 txt_proxy_edit.setText(WebID.getProxyIRI(webid.uri));
             }
@@ -76,6 +81,27 @@ public class WebID_Edit {
             boolean use_proxy = pref.getBoolean("cert_use_prx", false);
             chk_proxy.setChecked(use_proxy);
             btn_del.setVisibility(View.INVISIBLE);
+        }
+
+        if (prx_enabled) {
+            if (webid != null)
+                text_changed(chk_proxy, lb_proxy_edit, txt_proxy_edit, webid.uri);
+            txt_webid.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    text_changed(chk_proxy, lb_proxy_edit, txt_proxy_edit, s.toString());
+                }
+            });
+            chk_proxy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    text_changed(chk_proxy, lb_proxy_edit, txt_proxy_edit, txt_webid.getText().toString());
+                }
+            });
         }
 
         adb.setView(view);
