@@ -2348,10 +2348,7 @@ public class IdP_Prov implements Serializable {
 					}
 				}
 
-				Utils.showAlert(act, "Error", "Your Box. account doesn't support direct links.\n" +
-				"Upgrade account and try again.");
-
-				return -2;
+				return -3; // ViewDetails tells the account doesn't support direct links
 			} catch (Exception e) {
 				return -1;
 			}
