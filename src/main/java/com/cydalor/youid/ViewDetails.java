@@ -175,6 +175,21 @@ public class ViewDetails extends Activity {
             @Override
             public void onClick(View v) {
                 Log.d(MainActivity.LOG_TAG, "Add WebID Click");
+                WebID_Edit.showEdit(ViewDetails.this, null, new WebID_Edit.Listener() {
+                    @Override
+                    public void ok(boolean use_proxy, String uri) {
+                        // the "<Empty>" row gives way to the first WebID
+                        if (cdata.Webid_lst.isEmpty())
+                            webid_data.clear();
+                        cdata.Webid_lst.add(new WebID(uri, null, use_proxy, false));
+                        webid_data.add(uri);
+                        lv_adapter.notifyDataSetChanged();
+                    }
+
+                    @Override
+                    public void delete() {
+                    }
+                });
             }
         });
 

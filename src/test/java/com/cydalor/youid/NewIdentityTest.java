@@ -208,7 +208,7 @@ public class NewIdentityTest {
 
     @Test
     public void webIdEditFollowsTheProxySetting() throws Exception {
-        TestSupport.prefs().edit().putBoolean("cert_use_prx", true).commit();
+        TestSupport.prefs().edit().putBoolean("cert_use_prx", true).putBoolean("cert_use_nwebid", true).commit();
         ViewDetails vd = newIdentity(1);
         shadowOf((ListView) vd.findViewById(R.id.listWebID)).performItemClick(0);
         idle();
@@ -230,6 +230,17 @@ public class NewIdentityTest {
         click(d, BUTTON_POSITIVE);
         assertEquals(WEBID, webid(vd, 0));
         assertTrue(((CertData) ReflectionHelpers.getField(vd, "cdata")).Webid_lst.get(0).use_proxy);
+        vd.findViewById(R.id.btn_addWebID).performClick();
+        idle();
+        type(dialog().getWindow().getDecorView(), R.id.ed_webid, WEBID + "2");
+        click(dialog(), BUTTON_POSITIVE);
+        assertEquals(WEBID + "2", webid(vd, 1));
+        ListView list = (ListView) vd.findViewById(R.id.listWebID);
+        shadowOf(list).performItemClick(1);
+        idle();
+        dialog().findViewById(R.id.bt_delete).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
