@@ -1136,7 +1136,7 @@ public class CertInfo implements Serializable {
                 fs.close();
                 filePathName = filePath.getAbsolutePath();
             } catch (Exception e) {
-                Helpers.Utils.showAlert(act, "Error", "Could not write Identity Info Exchange File to "
+                Helpers.Utils.showAlertThr(act, "Error", "Could not write Identity Info Exchange File to "
                         + fname + ". " + e.toString());
             }
         }
@@ -1180,7 +1180,7 @@ public class CertInfo implements Serializable {
                 fo.close();
                 filePathName = filePath.getAbsolutePath();
             } catch (Exception e) {
-                Helpers.Utils.showAlert(act, "Error", "Could not write Signer Certificate to " + fname
+                Helpers.Utils.showAlertThr(act, "Error", "Could not write Signer Certificate to " + fname
                         + ". " + e.toString());
             }
         }

@@ -266,8 +266,9 @@ public class GenRecovery {
                         }
 
                         // genCert_exec may have set bit 1 or bit 2, so the local copy is refreshed
-                        // before the CA step.
+                        // before the CA step, and rc (1 here) is cleared for the posting step below.
                         state = cur_item.state;
+                        rc = 0;
                     }
 
                     String req = cur_item.cert_req;
@@ -323,8 +324,8 @@ public class GenRecovery {
                                             .format("Deferred post of Identity Claims to Public Profile Document in Directory '%s' on '%s' Succeeded",
                                                     idp.dir_name, idp.GetIdP_Name()));
                         } else {
-                            // Here rc still holds an earlier result (0 unless set by the branch
-                            // above), so this branch posts nothing itself.
+                            // rc is 0 here after the steps above, so this branch posts nothing
+                            // itself.
                             if (rc != 0) {
                                 errorMsg = String
                                         .format("Writing\n '%s' to public profile document failed, it will be retried again later",
@@ -336,9 +337,10 @@ public class GenRecovery {
                                     "Deferred post of Identity Claims '%s' to Public Profile Document Succeeded",
                                     cur_item.certinfo.file_name));
                         }
-                        // Bit 4 is set before the file save, so a failed save later does not
-                        // repost the profile.
+                        // Bit 4 is set and stored before the file save, so a failed save later
+                        // does not repost the profile.
                         cur_item.state |= 4;
+                        cur_item.StoreToPref(sPref);
                     }
 
                     cur_item.certinfo.cert_file_path = CertInfo.saveCertData(act,
@@ -529,7 +531,10 @@ public class GenRecovery {
                     int ret;
                     ret = cur_item.certinfo.cdata.idp.SetCertData(der_fname, der_data, cur_item.certinfo.ca_cert_data);
 
-                    if (ret == 0) {
+                    if ((ret == 0) && (cur_item.certinfo.cdata.idp.idp_type <= 1)) {
+                        // None and SPARQL have no profile files to fill
+                        cur_item.StoreToPref(sPref);
+                    } else if (ret == 0) {
                         // cert is generated and saved to remote file;
 
                         boolean cert_anonym = sPref.getBoolean("cert_anonym", false);

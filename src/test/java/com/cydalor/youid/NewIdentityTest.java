@@ -7,6 +7,9 @@ import static com.cydalor.youid.TestSupport.clickItem;
 import static com.cydalor.youid.TestSupport.dialog;
 import static com.cydalor.youid.TestSupport.idle;
 import static com.cydalor.youid.TestSupport.message;
+import static com.cydalor.youid.TestSupport.served;
+import static com.cydalor.youid.TestSupport.signIn;
+import static com.cydalor.youid.TestSupport.title;
 import static com.cydalor.youid.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +23,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,9 +34,6 @@ import com.cydalor.youid.stubs.StorageStub;
 
 import java.util.Map;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.params.ClientPNames;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,34 +54,6 @@ public class NewIdentityTest {
     static final String[] PROVIDERS = { "Dropbox", "OneDrive", "Google Drive", "Box.", "MyOpenLink (Briefcase)",
             "MyOpenLink (WebDAV)", "MyOpenLink (SPARQL)", "None" };
 
-    static Intent started(Activity act) {
-        Intent[] in = new Intent[1];
-        waitFor("an activity", () -> (in[0] = shadowOf(act).getNextStartedActivity()) != null);
-        return in[0];
-    }
-
-    /** Opens the SignInBrowser act started, redirects it to the callback as the service would, and hands its result to act; returns the authorize URL. */
-    static String signIn(Activity act) throws Exception {
-        Intent in = started(act);
-        SignInBrowser b = Robolectric.buildActivity(SignInBrowser.class, in).setup().get();
-        String auth = in.getStringExtra("auth_url"), url = in.getStringExtra("callback_url");
-        String state = Utils.extractParamFromUrl(auth, "state");
-        if (auth.startsWith("https://login.live.com/")) {
-            HttpGet get = new HttpGet(auth);
-            get.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
-            url = Utils.CreateHttpClient().execute(get).getFirstHeader("Location").getValue();
-        } else if (auth.contains("oauth_token="))
-            url += "?oauth_verifier=v&oauth_token=" + Utils.extractParamFromUrl(auth, "oauth_token");
-        else
-            url += "?code=c" + (state == null ? "" : "&state=" + state);
-        WebView wv = (WebView) b.findViewById(R.id.webView);
-        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url));
-        waitFor("the sign-in", b::isFinishing);
-        shadowOf(act).receiveResult(in, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
-        idle();
-        return auth;
-    }
-
     static MainActivity main() {
         TestSupport.appDir();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -95,7 +66,7 @@ public class NewIdentityTest {
         idle();
         clickItem(dialog(), i);
         if (i < 9)
-            signIn(main);
+            signIn(main, 1);
         return Robolectric.buildActivity(ViewDetails.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
@@ -110,11 +81,6 @@ public class NewIdentityTest {
     static void type(View v, int id, String text) {
         ((EditText) v.findViewById(id)).setText(text);
     }
-
-    static String title(AlertDialog d) {
-        return shadowOf(d).getTitle().toString();
-    }
-
     /** Waits for a dialog other than before and the spinners. */
     static AlertDialog next(AlertDialog before) {
         waitFor("a dialog", () -> dialog() != before && !(dialog() instanceof ProgressDialog) && dialog().isShowing());
@@ -145,13 +111,6 @@ public class NewIdentityTest {
         click(d, BUTTON_POSITIVE);
         return next(d);
     }
-
-    /** The bytes the link serves, null unless 200. */
-    static byte[] served(String url) throws Exception {
-        HttpResponse r = Utils.CreateHttpClient().execute(new HttpGet(url));
-        return r.getStatusLine().getStatusCode() == 200 ? r.getEntity().getContent().readAllBytes() : null;
-    }
-
     /** Checks the success of the provider at chooser entry p: first WebID, button, and the files its links serve. */
     static IdP_Prov assertCreated(ViewDetails vd, AlertDialog d, int p) {
         assertEquals("Success", title(d));
@@ -248,7 +207,7 @@ public class NewIdentityTest {
         for (int p = 0; p < 4; p++) {
             ViewDetails vd = newIdentity(9);
             clickItem(dialog(), p);
-            signIn(vd);
+            signIn(vd, 1);
             IdP_Prov idp = assertCreated(vd, enterDir("card" + p), p);
             String dir = (p == 0 ? "" : "YouID/") + "card" + p + "/";
             assertArrayEquals(StorageStub.file(idp.GetId(), dir + "style.css"), served(idp.style.url));
@@ -318,7 +277,7 @@ public class NewIdentityTest {
         assertEquals("Alice Example alice@mail.example GB " + WEBID, text(vd.findViewById(R.id.edName)) + " "
                 + text(vd.findViewById(R.id.edEmail)) + " " + text(vd.findViewById(R.id.edContry)) + " " + webid(vd, 0));
         assertEquals("Enter Password:", title(dialog()));
-        assertTrue(signIn(vd).startsWith("https://www.dropbox.com/"));
+        assertEquals(15, signIn(vd, 1).sg_provider);
         assertEquals("alice_card", text(dialog().findViewById(R.id.editText)));
     }
 }
