@@ -70,12 +70,17 @@ class BoxStub {
         }
     }
 
-    // PUT /2.0/files/<id> with {"shared_link": {"access": "open", ...}}
+    // PUT /2.0/files/<id> with {"shared_link": {"access": "open", ...}}; DELETE /2.0/files/<id>
     static void share(HttpExchange ex) throws Exception {
         String body = StorageStub.form(ex);
         if (!StorageStub.signedIn(ex, null))
             return;
         Node n = store.get(StorageStub.rest(ex, "/2.0/files/", false));
+        if (ex.getRequestMethod().equals("DELETE") && n != null && !n.dir) {
+            n.remove();
+            StubServer.send(ex, 204, "application/json", "");
+            return;
+        }
         if (!ex.getRequestMethod().equals("PUT") || n == null || n.dir) {
             error(ex, 404, "not_found");
             return;

@@ -786,12 +786,12 @@ public class IdP_Prov implements Serializable {
 				break;
 
 			case 5:
-				get_url = MessageFormat.format("https://api.box.com/2.0/folders/{0}?recursive=true", fid);
+				get_url = MessageFormat.format("https://api.box.com/2.0/files/{0}", fid);
 				auth_header = "Bearer " + social.accessTokenKey;
 				break;
 
 			case 6:
-				get_url = "http://" + "id.myopenlink.net" + Utils.encodePath(fpath);
+				get_url = "http://" + "id.myopenlink.net" + "/" + Utils.encodePath(fpath);
 				break;
 
 			case 7:
