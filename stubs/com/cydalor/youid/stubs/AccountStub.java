@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the account host id.myopenlink.net as IdP_Prov calls it for provider types 6 and 7:
+ * WebDAV under /DAV/home/<user>/ (HTTP Basic auth), the Briefcase calls /ods/api/briefcase.*
+ * (user_name and password_hash), both on the same homes, and the public links
+ * /public_home/<user>/... that serve what they store with public read permission.
+ */
 package com.cydalor.youid.stubs;
 
 import com.cydalor.youid.stubs.StorageStub.Node;
@@ -13,12 +19,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the account host id.myopenlink.net as IdP_Prov calls it for provider types 6 and 7:
- * WebDAV under /DAV/home/<user>/ (HTTP Basic auth), the Briefcase calls /ods/api/briefcase.*
- * (user_name and password_hash), both on the same homes, and the public links
- * /public_home/<user>/... that serve what they store with public read permission.
- */
 public class AccountStub {
     static final Store store = new Store("", "", "/");
     static final Map<String, String> passwords = new HashMap<String, String>();

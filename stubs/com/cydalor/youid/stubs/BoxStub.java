@@ -1,3 +1,4 @@
+/* Stand-in for Box's 2.0 calls as IdP_Prov makes them (folder listing, create, delete, multipart upload, shared_link) and for the download links it hands out. */
 package com.cydalor.youid.stubs;
 
 import com.cydalor.youid.stubs.StorageStub.Node;
@@ -14,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Stand-in for Box's 2.0 calls as IdP_Prov makes them (folder listing, create, delete, multipart upload, shared_link) and for the download links it hands out. */
 class BoxStub {
     static final Store store = StorageStub.store("box", "", "", "0");
     // download link name -> file

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's certificate service on id.example (the client is Helpers.SignIn): hands out
+ * rising serial numbers, signs PEM certification requests with a CA key of its own, registers
+ * e-mail addresses as WebIDs, and serves its CA certificate.
+ */
 package com.cydalor.youid.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,11 +39,6 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the app's certificate service on id.example (the client is Helpers.SignIn): hands out
- * rising serial numbers, signs PEM certification requests with a CA key of its own, registers
- * e-mail addresses as WebIDs, and serves its CA certificate.
- */
 public class CertService {
     static final String HOST = "id.example";
     static final String CA_URL = "http://" + HOST + "/ca/ca.crt";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Drive's v2 calls as IdP_Prov makes them (children query, folder and file
+ * insert, media upload, permissions, trash, delete, metadata with webViewLink) and for the folder
+ * web links it hands out, which serve the files shared with anyone.
+ */
 package com.cydalor.youid.stubs;
 
 import com.cydalor.youid.stubs.StorageStub.Node;
@@ -15,11 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for Google Drive's v2 calls as IdP_Prov makes them (children query, folder and file
- * insert, media upload, permissions, trash, delete, metadata with webViewLink) and for the folder
- * web links it hands out, which serve the files shared with anyone.
- */
 class DriveStub {
     static final String FOLDER = "application/vnd.google-apps.folder";
     static final Store store = StorageStub.store("gdrive", "0B", "0B", "root");

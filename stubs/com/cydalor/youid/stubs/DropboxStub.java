@@ -1,3 +1,4 @@
+/* Stand-in for Dropbox's v1 file calls as IdP_Prov makes them (metadata, create_folder, delete, files_put, shares) and for its share links. */
 package com.cydalor.youid.stubs;
 
 import com.cydalor.youid.stubs.StorageStub.Node;
@@ -10,7 +11,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Stand-in for Dropbox's v1 file calls as IdP_Prov makes them (metadata, create_folder, delete, files_put, shares) and for its share links. */
 class DropboxStub {
     static final Store store = StorageStub.store("dropbox", "", "", "/");
     // share link key -> file

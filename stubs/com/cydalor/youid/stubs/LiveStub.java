@@ -1,3 +1,4 @@
+/* Stand-in for OneDrive's (SkyDrive) v5.0 calls as IdP_Prov makes them (folder listing, create, delete, upload, shared_read_link) and for the read links it hands out. */
 package com.cydalor.youid.stubs;
 
 import com.cydalor.youid.stubs.StorageStub.Node;
@@ -11,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Stand-in for OneDrive's (SkyDrive) v5.0 calls as IdP_Prov makes them (folder listing, create, delete, upload, shared_read_link) and for the read links it hands out. */
 class LiveStub {
     static final Store store = StorageStub.store("skydrive", "folder.", "file.", "folder.0");
 

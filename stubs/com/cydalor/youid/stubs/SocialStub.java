@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the sign-in services that OAuth_Social calls (Twitter, Facebook, LinkedIn, Live,
+ * Google, Amazon, Dropbox, Instagram, Box): every token call hands out a fresh token for any code,
+ * the account calls answer for those tokens with one made-up account per service, and the post
+ * calls accept posts made with them.
+ */
 package com.cydalor.youid.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,12 +30,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the sign-in services that OAuth_Social calls (Twitter, Facebook, LinkedIn, Live,
- * Google, Amazon, Dropbox, Instagram, Box): every token call hands out a fresh token for any code,
- * the account calls answer for those tokens with one made-up account per service, and the post
- * calls accept posts made with them.
- */
 public class SocialStub {
     /** the consumer secret the Twitter client signs with */
     public static String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";

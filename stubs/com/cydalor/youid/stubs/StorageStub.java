@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the storage providers IdP_Prov writes to with a sign-in token (Dropbox, OneDrive,
+ * Google Drive, Box: one class each), and the folder tree they all keep files in. The sign-in
+ * stand-in has one made-up account per provider, so every valid token opens that provider's tree.
+ */
 package com.cydalor.youid.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,11 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for the storage providers IdP_Prov writes to with a sign-in token (Dropbox, OneDrive,
- * Google Drive, Box: one class each), and the folder tree they all keep files in. The sign-in
- * stand-in has one made-up account per provider, so every valid token opens that provider's tree.
- */
 public class StorageStub {
     interface Call {
         void run(HttpExchange ex) throws Exception;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for every server the app talks to: one HTTP server on 127.0.0.1:80 and one HTTPS
+ * server on 127.0.0.1:443 that pass each request to the handler registered for its Host. The
+ * hosts file in this folder points the app's host names here, and the build's keystore (its
+ * certificate names each host) is both this server's key and the JVM's trust store.
+ */
 package com.cydalor.youid.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,12 +31,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for every server the app talks to: one HTTP server on 127.0.0.1:80 and one HTTPS
- * server on 127.0.0.1:443 that pass each request to the handler registered for its Host. The
- * hosts file in this folder points the app's host names here, and the build's keystore (its
- * certificate names each host) is both this server's key and the JVM's trust store.
- */
 public class StubServer {
     // host -> path prefix -> handler; the longest matching prefix wins
     static final Map<String, Map<String, HttpHandler>> hosts = new ConcurrentHashMap<String, Map<String, HttpHandler>>();
