@@ -7,6 +7,7 @@ import static com.cydalor.youid.TestSupport.clickItem;
 import static com.cydalor.youid.TestSupport.dialog;
 import static com.cydalor.youid.TestSupport.idle;
 import static com.cydalor.youid.TestSupport.message;
+import static com.cydalor.youid.TestSupport.nextDialog;
 import static com.cydalor.youid.TestSupport.served;
 import static com.cydalor.youid.TestSupport.signIn;
 import static com.cydalor.youid.TestSupport.title;
@@ -20,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -81,11 +81,6 @@ public class NewIdentityTest {
     static void type(View v, int id, String text) {
         ((EditText) v.findViewById(id)).setText(text);
     }
-    /** Waits for a dialog other than before and the spinners. */
-    static AlertDialog next(AlertDialog before) {
-        waitFor("a dialog", () -> dialog() != before && !(dialog() instanceof ProgressDialog) && dialog().isShowing());
-        return dialog();
-    }
 
     /** Opens the chooser from the provider button and picks entry p. */
     static void choose(ViewDetails vd, int p) {
@@ -101,7 +96,7 @@ public class NewIdentityTest {
         assertEquals("Directory name for ID Card files", title(prompt));
         type(prompt.getWindow().getDecorView(), R.id.editText, name);
         click(prompt, BUTTON_POSITIVE);
-        return next(prompt);
+        return nextDialog(prompt);
     }
 
     static AlertDialog login(String user, String pwd) {
@@ -109,7 +104,7 @@ public class NewIdentityTest {
         type(d.getWindow().getDecorView(), R.id.edUID, user);
         type(d.getWindow().getDecorView(), R.id.edPWD, pwd);
         click(d, BUTTON_POSITIVE);
-        return next(d);
+        return nextDialog(d);
     }
     /** Checks the success of the provider at chooser entry p: first WebID, button, and the files its links serve. */
     static IdP_Prov assertCreated(ViewDetails vd, AlertDialog d, int p) {
@@ -242,7 +237,7 @@ public class NewIdentityTest {
         click(d, BUTTON_NEGATIVE);
         d = enterDir("reused");
         click(d, BUTTON_POSITIVE);
-        IdP_Prov idp = assertCreated(vd, next(d), 0);
+        IdP_Prov idp = assertCreated(vd, nextDialog(d), 0);
         assertArrayEquals(StorageStub.file("dropbox", "reused/style.css"), served(idp.style.url));
     }
 

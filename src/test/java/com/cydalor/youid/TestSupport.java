@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,9 +54,10 @@ public class TestSupport {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Waits for a dialog other than the one shown before, and returns it. */
+    /** Waits for a dialog other than the one shown before and the spinners, and returns it. */
     public static AlertDialog nextDialog(final AlertDialog before) {
-        waitFor("a dialog", () -> dialog() != null && dialog() != before && dialog().isShowing());
+        waitFor("a dialog", () -> dialog() != null && dialog() != before && !(dialog() instanceof ProgressDialog)
+                && dialog().isShowing());
         return dialog();
     }
 
