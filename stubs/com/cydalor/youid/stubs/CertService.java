@@ -36,6 +36,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -71,15 +72,15 @@ public class CertService {
                     new Date(now), new Date(now + 10L * 365 * 86400000L), CA_NAME, kp.getPublic());
             b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
             b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
-            caCert = issue(b, kp);
+            caCert = issue(b, kp, "SHA256withRSA");
             caKey = kp;
         }
         return caCert;
     }
 
-    static X509Certificate issue(X509v3CertificateBuilder b, KeyPair signer) throws Exception {
+    static X509Certificate issue(X509v3CertificateBuilder b, KeyPair signer, String alg) throws Exception {
         return new JcaX509CertificateConverter().setProvider("SUN").getCertificate(
-                b.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(signer.getPrivate())));
+                b.build(new JcaContentSignerBuilder(alg).setProvider("SunRsaSign").build(signer.getPrivate())));
     }
 
     static String enc(String s) {
@@ -128,7 +129,9 @@ public class CertService {
                     for (ASN1ObjectIdentifier oid : exts.getExtensionOIDs())
                         b.addExtension(exts.getExtension(oid));
                 }
-            X509Certificate cert = issue(b, caKey);
+            // the hash the app names (md5, sha1, ... sha512), sha1 when it names none
+            String cipher = p.getOrDefault("cipher", "sha1");
+            X509Certificate cert = issue(b, caKey, cipher.toUpperCase(Locale.ROOT) + "withRSA");
             StubServer.send(ex, 200, "application/x-www-form-urlencoded",
                     "data=" + enc(pem(cert)) + "&ca_data=" + enc(pem(ca)));
         } catch (IOException e) {

@@ -221,7 +221,7 @@ public class GenRecovery {
             if (cur_item.state != 0) {
                 if (checkNonGenerated)
                 {
-                    if ((idp != null) && (cur_item.cert_issued != 0)) {
+                    if ((idp != null) && (idp.idp_type > 1) && (cur_item.cert_issued != 0)) {
                         rc = idp.PrepareEmptyCACertFile(cur_item.certinfo.ca_fname);
                         if (rc < 0) {
                             errorMsg = "Couldn't receive Certificate Signer Name. Will be Retried Later.";
@@ -609,6 +609,11 @@ public class GenRecovery {
             der_fname = cur_item.certinfo.cdata.Name;
         der_fname = der_fname.replaceAll(" ", "_");
 
+        if (cur_item.certinfo.cdata.idp.idp_type <= 1) {
+            // None and SPARQL have no storage and no profile files to fill
+            cur_item.StoreToPref(sPref);
+            return;
+        }
         rc = cur_item.certinfo.cdata.idp.SetCertData(der_fname, der_data, cur_item.certinfo.ca_cert_data);
 
         if (rc == 0) {

@@ -192,6 +192,14 @@ public class GenerationTest {
                 assertTrue(ext(x509, CertInfo.OBJ_KEY_IRI).matches("http://id.example/certgen/key/[0-9]+"));
             assertEquals(Arrays.asList("Install Digital Identity Card & Private Key", "Verify WebID"), entries(dialog()));
         }
+        prefs().edit().putString("cert_issued", "1").commit();
+        generate(details(new IdP_Prov(0, "", null, null)), PWD);
+        File p12 = p12(completed("has been received From Identity Provider", "CA Certificate file '"));
+        X509Certificate x509 = CertInfo.loadP12file(p12.getPath(), PWD), ca = CertService.caCert();
+        assertEquals(ca.getSubjectX500Principal(), x509.getIssuerX500Principal());
+        x509.verify(ca.getPublicKey());
+        assertArrayEquals(ca.getEncoded(), Files.readAllBytes(new File(appDir(), p12.getName().replace(".p12", "_ca.crt")).toPath()));
+        assertEquals("Install Signer Digital Identity Card file", entries(dialog()).get(0));
     }
 
     @Test
@@ -204,12 +212,13 @@ public class GenerationTest {
 
     @Test
     public void caSignedCardHasTheRequestSignedAndItsSignerSaved() throws Exception {
-        prefs().edit().putString("cert_issued", "1").commit();
+        prefs().edit().putString("cert_issued", "1").putString("cert_hash", "4").commit();
         IdP_Prov idp = provider(Robolectric.buildActivity(Activity.class).setup().get(), 2);
         GenCert gc = generate(details(idp), PWD);
         File p12 = p12(completed("has been received From Identity Provider", "CA Certificate file '"));
         X509Certificate x509 = CertInfo.loadP12file(p12.getPath(), PWD), ca = CertService.caCert();
         x509.verify(ca.getPublicKey());
+        assertEquals("SHA512withRSA", x509.getSigAlgName());
         assertEquals(new X500Name(SUBJECT), X500Name.getInstance(x509.getSubjectX500Principal().getEncoded()));
         assertEquals(idp.prof.url + "#identity", new ArrayList<>(x509.getSubjectAlternativeNames()).get(0).get(1));
         String crt = p12.getName().replace(".p12", "_ca.crt");
