@@ -244,6 +244,7 @@ public class MainActivity extends Activity {
         if (webid != null)
             cdata.Webid_lst.add(new WebID(webid, null, false, false));
         cdata.pdp = new IdP_Prov(social, social.name);
+        cdata.pdp.social = social;
         cdata.idp = new IdP_Prov(0, social.name, null, null);
         cdata.idp.pdp_url = webid;
         cdata.idp.pdp_mail = cdata.Email;

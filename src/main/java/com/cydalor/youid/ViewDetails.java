@@ -577,6 +577,7 @@ public class ViewDetails extends Activity {
             WebID w = new WebID(def_webid.uri, null, false, !webid_editable);
             webid_data.remove(0);
             webid_data.add(0, w.uri);
+            cdata.Webid_lst.set(0, w);
         }
         idp =  cdata.idp = new IdP_Prov(0, cdata.idp.pdp_name, null, null);
         update_idp_btn(cdata.idp.idp_type);
@@ -591,6 +592,7 @@ public class ViewDetails extends Activity {
             WebID w = new WebID(def_webid.uri, null, true, !webid_editable);
             webid_data.remove(0);
             webid_data.add(0, w.uri);
+            cdata.Webid_lst.set(0, w);
         }
         idp =  cdata.idp = new IdP_Prov(1, cdata.idp.pdp_name, null, null);
         update_idp_btn(cdata.idp.idp_type);

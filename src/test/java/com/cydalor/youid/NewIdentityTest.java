@@ -123,6 +123,8 @@ public class NewIdentityTest {
             assertEquals("Test User", text(vd.findViewById(R.id.edName)));
             assertEquals(email, text(vd.findViewById(R.id.edEmail)));
             assertEquals(webid != null ? webid : "http://id.example/people/" + Utils.sha1(email) + "#this", webid(vd, 0));
+            CertData cd = (CertData) ReflectionHelpers.getField(vd, "cdata");
+            assertEquals(cd.pdp.social.getSrvFullName(), text(vd.findViewById(R.id.edOrg)));
         }
     }
 
@@ -227,7 +229,8 @@ public class NewIdentityTest {
     }
 
     @Test
-    public void dropboxSignInIsReusedAndAnExistingFolderIsAskedAbout() throws Exception {
+    public void dropboxSignInIsReusedAnExistingFolderIsAskedAboutAndNoneGivesBackTheWebID() throws Exception {
+        TestSupport.prefs().edit().putBoolean("use_idp_myopenlink", true).commit();
         ViewDetails vd = newIdentity(6);
         assertCreated(vd, enterDir("reused"), 0);
         choose(vd, 0);
@@ -239,6 +242,12 @@ public class NewIdentityTest {
         click(d, BUTTON_POSITIVE);
         IdP_Prov idp = assertCreated(vd, nextDialog(d), 0);
         assertArrayEquals(StorageStub.file("dropbox", "reused/style.css"), served(idp.style.url));
+        choose(vd, 7);
+        type(vd.getWindow().getDecorView(), R.id.edContry, "GB");
+        vd.onOptionsItemSelected(new RoboMenuItem(R.id.menu_call_next));
+        CertData cd = (CertData) shadowOf(vd).getNextStartedActivity().getSerializableExtra("certData");
+        assertEquals("http://id.example/people/" + Utils.sha1("user@dropbox.example") + "#this", webid(vd, 0));
+        assertEquals(webid(vd, 0), cd.Webid_lst.get(0).uri);
     }
 
     @Test
