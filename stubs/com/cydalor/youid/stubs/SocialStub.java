@@ -206,7 +206,8 @@ public class SocialStub {
                 oa.put(dec(part.substring(0, i).trim()), dec(v));
             }
         String token = oa.get("oauth_token");
-        String tokenSecret = (token == null) ? "" : secrets.get(token);
+        // secrets null: a call that needs no token (the request token); else the token must be in secrets
+        String tokenSecret = (secrets == null) ? "" : (token == null) ? null : secrets.get(token);
         String sig = oa.remove("oauth_signature");
         oa.remove("realm");
         if (sig == null || tokenSecret == null || !"HMAC-SHA1".equals(oa.get("oauth_signature_method"))) {
@@ -246,7 +247,7 @@ public class SocialStub {
     }
 
     static void twRequestToken(HttpExchange ex) throws IOException {
-        if (signed(ex, twForm(ex), Map.of()) == null)
+        if (signed(ex, twForm(ex), null) == null)
             return;
         String t = newToken(), s = newToken();
         requestSecrets.put(t, s);

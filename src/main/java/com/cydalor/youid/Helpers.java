@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URI;
@@ -27,6 +28,8 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import com.google.api.client.util.IOUtils;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -251,7 +254,9 @@ public class Helpers {
 
         public static byte[] DataForResourceTpl(Context ctx, String name) {
             try (InputStream in = ctx.getAssets().open(name)) {
-                return in.readAllBytes();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                IOUtils.copy(in, out);
+                return out.toByteArray();
             } catch (Exception e) {
                 return null;
             }
@@ -329,7 +334,9 @@ public class Helpers {
             Map<String, String> map = new HashMap<String, String>();
             for (String p : s.split("&")) {
                 int i = p.indexOf('=');
-                map.putIfAbsent(i < 0 ? p : p.substring(0, i), i < 0 ? "" : p.substring(i + 1));
+                String key = i < 0 ? p : p.substring(0, i);
+                if (!map.containsKey(key))
+                    map.put(key, i < 0 ? "" : p.substring(i + 1));
             }
             return map;
         }
@@ -364,8 +371,9 @@ public class Helpers {
             NamedNodeMap attrs = el.getAttributes();
             for (int i = 0; i < attrs.getLength(); i++) {
                 Node a = attrs.item(i);
-                if (!"http://www.w3.org/2000/xmlns/".equals(a.getNamespaceURI()))
-                    map.putIfAbsent(path + "#" + a.getLocalName(), a.getNodeValue());
+                if (!"http://www.w3.org/2000/xmlns/".equals(a.getNamespaceURI())
+                        && !map.containsKey(path + "#" + a.getLocalName()))
+                    map.put(path + "#" + a.getLocalName(), a.getNodeValue());
             }
             StringBuilder text = new StringBuilder();
             for (Node n = el.getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -374,14 +382,17 @@ public class Helpers {
                 else if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
                     text.append(n.getNodeValue());
             }
-            map.putIfAbsent(path, text.toString().trim());
+            if (!map.containsKey(path))
+                map.put(path, text.toString().trim());
         }
 
         //---- HTTP
         /** The stream's text (UTF-8), null on error. */
         public static String toString(InputStream in) {
             try {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                IOUtils.copy(in, out);
+                return out.toString("UTF-8");
             } catch (Exception e) {
                 return null;
             } finally {

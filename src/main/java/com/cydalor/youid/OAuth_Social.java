@@ -751,7 +751,7 @@ public class OAuth_Social implements Serializable {
 			client = Helpers.Utils.CreateHttpClient();
 			HttpPost request = new HttpPost(url);
 			try {
-	    		request.setEntity(new UrlEncodedFormEntity(postParams));
+	    		request.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
 			    //Execute and get the response.
 			    org.apache.http.HttpResponse response = client.execute(request);
 			    int rc = response.getStatusLine().getStatusCode();

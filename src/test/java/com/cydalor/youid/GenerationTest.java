@@ -295,7 +295,7 @@ public class GenerationTest {
     }
 
     @Test
-    public void sendMessagePostsAndIsRefusedWithoutASession() throws Exception {
+    public void sendMessagePostsAsWrittenAndIsRefusedWithoutAUser() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         for (int p = 9; p <= 11; p++) {
             OAuth_Social s = new OAuth_Social("key", SocialStub.consumerSecret, p);
@@ -304,11 +304,14 @@ public class GenerationTest {
             s.Authorize(act, false, 1);
             s = signIn(act, 1);
             assertTrue(s.CanSendMessage());
-            assertEquals(0, s.sendMessage("Hello from " + s.name + " & co"));
-            assertEquals("Hello from " + s.name + " & co", SocialStub.posts.get(SocialStub.posts.size() - 1));
+            assertEquals(0, s.sendMessage("Grüße aus Köln from " + s.name + " & co"));
+            assertEquals("Grüße aus Köln from " + s.name + " & co", SocialStub.posts.get(SocialStub.posts.size() - 1));
             s.accessTokenKey = "lapsed";
             assertEquals(-1, s.sendMessage("refused"));
         }
+        OAuth_Social noUser = new OAuth_Social("key", SocialStub.consumerSecret, 9);
+        assertEquals(0, noUser.RequestToken());
+        assertEquals(-1, noUser.sendMessage("refused"));
         assertFalse(SocialStub.posts.contains("refused"));
     }
 }
