@@ -38,7 +38,7 @@ class BoxStub {
     // /2.0/folders[/<id>]
     static void folders(HttpExchange ex) throws Exception {
         String m = ex.getRequestMethod();
-        String body = StorageStub.form(ex);
+        String body = StubServer.text(ex);
         if (!StorageStub.signedIn(ex, null))
             return;
         String id = StorageStub.rest(ex, "/2.0/folders", false).replace("/", "");
@@ -72,7 +72,7 @@ class BoxStub {
 
     // PUT /2.0/files/<id> with {"shared_link": {"access": "open", ...}}; DELETE /2.0/files/<id>
     static void share(HttpExchange ex) throws Exception {
-        String body = StorageStub.form(ex);
+        String body = StubServer.text(ex);
         if (!StorageStub.signedIn(ex, null))
             return;
         Node n = store.get(StorageStub.rest(ex, "/2.0/files/", false));

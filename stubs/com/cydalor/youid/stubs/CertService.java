@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -83,10 +82,6 @@ public class CertService {
                 b.build(new JcaContentSignerBuilder(alg).setProvider("SunRsaSign").build(signer.getPrivate())));
     }
 
-    static String enc(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
-    }
-
     static String pem(Object o) throws IOException {
         StringWriter sw = new StringWriter();
         JcaPEMWriter w = new JcaPEMWriter(sw);
@@ -97,11 +92,11 @@ public class CertService {
 
     static void getKey(HttpExchange ex) throws IOException {
         StubServer.send(ex, 200, "application/x-www-form-urlencoded",
-                "certgen_key=" + serial.incrementAndGet() + "&ian=" + enc("URI:" + CA_URL));
+                "certgen_key=" + serial.incrementAndGet() + "&ian=" + StubServer.enc("URI:" + CA_URL));
     }
 
     static void sign(HttpExchange ex) throws IOException {
-        Map<String, String> p = StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+        Map<String, String> p = StubServer.form(ex);
         String csr = p.get("csr");
         BigInteger cid;
         PKCS10CertificationRequest req = null;
@@ -133,7 +128,7 @@ public class CertService {
             String cipher = p.getOrDefault("cipher", "sha1");
             X509Certificate cert = issue(b, caKey, cipher.toUpperCase(Locale.ROOT) + "withRSA");
             StubServer.send(ex, 200, "application/x-www-form-urlencoded",
-                    "data=" + enc(pem(cert)) + "&ca_data=" + enc(pem(ca)));
+                    "data=" + StubServer.enc(pem(cert)) + "&ca_data=" + StubServer.enc(pem(ca)));
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -142,7 +137,7 @@ public class CertService {
     }
 
     static void registerEmail(HttpExchange ex) throws IOException {
-        String email = StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)).get("email");
+        String email = StubServer.form(ex).get("email");
         if (email == null || email.isEmpty()) {
             StubServer.send(ex, 400, "text/plain", "no email");
             return;

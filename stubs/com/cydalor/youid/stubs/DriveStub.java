@@ -45,7 +45,7 @@ class DriveStub {
     // /drive/v2/files[/<id>[/children | /trash | /permissions[/<permission id>]]]
     static void files(HttpExchange ex) throws Exception {
         String m = ex.getRequestMethod();
-        String body = StorageStub.form(ex);
+        String body = StubServer.text(ex);
         if (!StorageStub.signedIn(ex, null))
             return;
         String[] p = StorageStub.rest(ex, "/drive/v2/files", false).split("/");

@@ -45,7 +45,7 @@ class DropboxStub {
     }
 
     static void fileops(HttpExchange ex) throws Exception {
-        Map<String, String> form = StubServer.params(StorageStub.form(ex));
+        Map<String, String> form = StubServer.form(ex);
         if (!StorageStub.signedIn(ex, form))
             return;
         String op = StorageStub.rest(ex, "/1/fileops/", false);
@@ -91,7 +91,7 @@ class DropboxStub {
     }
 
     static void share(HttpExchange ex) throws Exception {
-        Map<String, String> form = StubServer.params(StorageStub.form(ex));
+        Map<String, String> form = StubServer.form(ex);
         if (!StorageStub.signedIn(ex, form))
             return;
         String path = StorageStub.rest(ex, "/1/shares/sandbox/", true);
@@ -104,7 +104,7 @@ class DropboxStub {
             n.key = StorageStub.key();
             shares.put(n.key, n);
         }
-        StorageStub.json(ex, 200, new JSONObject().put("url", "https://www.dropbox.com/s/" + n.key + "/" + StorageStub.enc(n.name))
+        StorageStub.json(ex, 200, new JSONObject().put("url", "https://www.dropbox.com/s/" + n.key + "/" + StubServer.enc(n.name))
                 .put("expires", "Tue, 01 Jan 2030 00:00:00 +0000"));
     }
 

@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -75,29 +74,29 @@ public class SocialStub {
                         "{\"name\": \"Test User\", \"emails\": {\"preferred\": \"user@live.example\"}}");
         });
 
-        StubServer.route("accounts.google.com", "/o/oauth2/token", ex -> tokenJson(ex, "google", form(ex), ""));
+        StubServer.route("accounts.google.com", "/o/oauth2/token", ex -> tokenJson(ex, "google", StubServer.form(ex), ""));
         StubServer.route("www.googleapis.com", "/oauth2/v1/userinfo", ex -> {
             if (known(ex, "google", StubServer.query(ex).get("access_token")))
                 StubServer.send(ex, 200, "application/json", "{\"name\": \"Test User\", \"email\": \"user@google.example\"}");
         });
 
-        StubServer.route("api.amazon.com", "/auth/o2/token", ex -> tokenJson(ex, "amazon", form(ex), ""));
+        StubServer.route("api.amazon.com", "/auth/o2/token", ex -> tokenJson(ex, "amazon", StubServer.form(ex), ""));
         StubServer.route("www.amazon.com", "/ap/user/profile", ex -> {
             if (known(ex, "amazon", StubServer.query(ex).get("access_token")))
                 StubServer.send(ex, 200, "application/json", "{\"name\": \"Test User\", \"email\": \"user@amazon.example\"}");
         });
 
-        StubServer.route("api.dropbox.com", "/1/oauth2/token", ex -> tokenJson(ex, "dropbox", form(ex), ""));
+        StubServer.route("api.dropbox.com", "/1/oauth2/token", ex -> tokenJson(ex, "dropbox", StubServer.form(ex), ""));
         StubServer.route("api.dropbox.com", "/1/account/info", ex -> {
             if (known(ex, "dropbox", StubServer.query(ex).get("access_token")))
                 StubServer.send(ex, 200, "application/json",
                         "{\"email\": \"user@dropbox.example\", \"display_name\": \"Test User\"}");
         });
 
-        StubServer.route("api.instagram.com", "/oauth/access_token", ex -> tokenJson(ex, "instagram", form(ex),
+        StubServer.route("api.instagram.com", "/oauth/access_token", ex -> tokenJson(ex, "instagram", StubServer.form(ex),
                 ", \"user\": {\"username\": \"testuser\", \"full_name\": \"Test User\"}"));
 
-        StubServer.route("www.box.com", "/api/oauth2/token", ex -> tokenJson(ex, "box", form(ex), ""));
+        StubServer.route("www.box.com", "/api/oauth2/token", ex -> tokenJson(ex, "box", StubServer.form(ex), ""));
         StubServer.route("api.box.com", "/2.0/users/me", ex -> {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (known(ex, "box", (auth != null && auth.startsWith("Bearer ")) ? auth.substring(7) : null))
@@ -114,10 +113,6 @@ public class SocialStub {
         owner.put(t, service);
         StubServer.tokens.add(t);
         return t;
-    }
-
-    static Map<String, String> form(HttpExchange ex) throws IOException {
-        return StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8));
     }
 
     static boolean code(HttpExchange ex, Map<String, String> p) throws IOException {
@@ -149,7 +144,7 @@ public class SocialStub {
                 StubServer.send(ex, 200, "application/json",
                         "{\"username\": \"testuser\", \"email\": \"user@facebook.example\", \"name\": \"Test User\"}");
         } else if (path.equals("/me/feed") && ex.getRequestMethod().equals("POST")) {
-            Map<String, String> p = form(ex);
+            Map<String, String> p = StubServer.form(ex);
             if (known(ex, "facebook", p.get("access_token"))) {
                 posts.add(p.get("message"));
                 StubServer.send(ex, 200, "application/json", "{\"id\": \"" + posts.size() + "\"}");
@@ -167,7 +162,7 @@ public class SocialStub {
                     + " \"publicProfileUrl\": \"http://www.linkedin.com/in/testuser\"}");
         else if (path.equals("/v1/people/~/shares") && ex.getRequestMethod().equals("POST")) {
             try {
-                posts.add(new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8)).getString("comment"));
+                posts.add(new JSONObject(StubServer.text(ex)).getString("comment"));
             } catch (JSONException e) {
                 StubServer.send(ex, 400, "application/json", "{\"message\": \"no comment\"}");
                 return;
@@ -180,7 +175,7 @@ public class SocialStub {
     // ---- Twitter: OAuth 1.0a, every call signed with HMAC-SHA1
 
     static String enc(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+        return StubServer.enc(s).replace("*", "%2A").replace("%7E", "~");
     }
 
     static String dec(String s) {
@@ -242,7 +237,7 @@ public class SocialStub {
     static Map<String, String> twForm(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded"))
-            return form(ex);
+            return StubServer.form(ex);
         return Map.of();
     }
 

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,20 +170,12 @@ public class StorageStub {
         return URLDecoder.decode(form ? raw : raw.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
-    static String form(HttpExchange ex) throws IOException {
-        return new String(StubServer.body(ex), StandardCharsets.UTF_8);
-    }
-
     static void json(HttpExchange ex, int code, Object js) throws IOException {
         StubServer.send(ex, code, "application/json", js.toString());
     }
 
     static String key() {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 15);
-    }
-
-    static String enc(String name) {
-        return URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /** answers with a kept file's bytes, 404 when it is not there */

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
@@ -121,6 +122,21 @@ public class StubServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ex.getRequestBody().transferTo(out);
         return out.toByteArray();
+    }
+
+    /** the request body as UTF-8 text */
+    public static String text(HttpExchange ex) throws IOException {
+        return new String(body(ex), StandardCharsets.UTF_8);
+    }
+
+    /** the pairs of a form body, decoded */
+    public static Map<String, String> form(HttpExchange ex) throws IOException {
+        return params(text(ex));
+    }
+
+    /** URL-encoded, a space as %20 */
+    public static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /** name=value pairs of a query string or form body, decoded */

@@ -600,6 +600,11 @@ public class GenRecovery {
 
         cur_item.state |= 2;
         cur_item.certinfo.p12_file_data = cur_item.certinfo.saveCert2Data(0, pwd);
+        if (cur_item.certinfo.cdata.idp.idp_type <= 1) {
+            // None and SPARQL have no storage and no profile files to fill
+            cur_item.StoreToPref(sPref);
+            return;
+        }
         byte[] der_data = cur_item.certinfo.saveCert2Data(2, "");
         String der_fname;
         
@@ -609,11 +614,6 @@ public class GenRecovery {
             der_fname = cur_item.certinfo.cdata.Name;
         der_fname = der_fname.replaceAll(" ", "_");
 
-        if (cur_item.certinfo.cdata.idp.idp_type <= 1) {
-            // None and SPARQL have no storage and no profile files to fill
-            cur_item.StoreToPref(sPref);
-            return;
-        }
         rc = cur_item.certinfo.cdata.idp.SetCertData(der_fname, der_data, cur_item.certinfo.ca_cert_data);
 
         if (rc == 0) {

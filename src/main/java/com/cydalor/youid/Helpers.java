@@ -208,8 +208,7 @@ public class Helpers {
         }
 
         public static void showInfo(Activity act, String title, String message) {
-            new AlertDialog.Builder(act).setTitle(title).setMessage(message)
-                    .setPositiveButton(R.string.ok, null).show();
+            showFinalMsg(act, title, message, null);
         }
 
         public static void lockOrientation(Activity act) {
@@ -253,10 +252,8 @@ public class Helpers {
         }
 
         public static byte[] DataForResourceTpl(Context ctx, String name) {
-            try (InputStream in = ctx.getAssets().open(name)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                IOUtils.copy(in, out);
-                return out.toByteArray();
+            try {
+                return readBytes(ctx.getAssets().open(name));
             } catch (Exception e) {
                 return null;
             }
@@ -387,20 +384,21 @@ public class Helpers {
         }
 
         //---- HTTP
-        /** The stream's text (UTF-8), null on error. */
-        public static String toString(InputStream in) {
+        /** The stream's bytes, null on error; the stream is closed either way. */
+        static byte[] readBytes(InputStream in) {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 IOUtils.copy(in, out);
-                return out.toString("UTF-8");
+                return out.toByteArray();
             } catch (Exception e) {
                 return null;
-            } finally {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                }
             }
+        }
+
+        /** The stream's text (UTF-8), null on error. */
+        public static String toString(InputStream in) {
+            byte[] data = readBytes(in);
+            return (data == null) ? null : new String(data, StandardCharsets.UTF_8);
         }
 
         public static DefaultHttpClient CreateHttpClient() {

@@ -96,7 +96,6 @@ public class MainActivity extends Activity {
                         if (social_ids[which] == 0) {
                             CertData cdata = new CertData();
                             cdata.idp = new IdP_Prov(0, "", null, null);
-                            cdata.cert_anonym = sPref.getBoolean("cert_anonym", false);
                             showDetails(cdata);
                         } else
                             call_SignIn(social_ids[which]);
@@ -208,11 +207,11 @@ public class MainActivity extends Activity {
         cdata.prof_dir = vals.get("cert_prof_dir");
         cdata.isRenew = true;
         cdata.idp = new IdP_Prov(0, "", null, null);
-        cdata.cert_anonym = sPref.getBoolean("cert_anonym", false);
         showDetails(cdata);
     }
 
     void showDetails(CertData cdata) {
+        cdata.cert_anonym = sPref.getBoolean("cert_anonym", false);
         Intent intent = new Intent(this, ViewDetails.class);
         intent.putExtra("certData", cdata);
         startActivity(intent);
@@ -248,7 +247,6 @@ public class MainActivity extends Activity {
         cdata.idp = new IdP_Prov(0, social.name, null, null);
         cdata.idp.pdp_url = webid;
         cdata.idp.pdp_mail = cdata.Email;
-        cdata.cert_anonym = sPref.getBoolean("cert_anonym", false);
         showDetails(cdata);
     }
 

@@ -3,6 +3,7 @@ package com.cydalor.youid;
 import static com.cydalor.youid.TestSupport.click;
 import static com.cydalor.youid.TestSupport.clickItem;
 import static com.cydalor.youid.TestSupport.dialog;
+import static com.cydalor.youid.TestSupport.entries;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,14 +84,6 @@ public class FileViewerTest {
         List<String> l = new ArrayList<String>();
         for (int i = 0; i < lv.getCount(); i++)
             l.add(((Map<?, ?>) lv.getItemAtPosition(i)).get("text").toString());
-        return l;
-    }
-
-    static List<String> entries(AlertDialog d) {
-        ListAdapter a = d.getListView().getAdapter();
-        List<String> l = new ArrayList<String>();
-        for (int i = 0; i < a.getCount(); i++)
-            l.add(((Map<?, ?>) a.getItem(i)).get("text").toString());
         return l;
     }
 

@@ -6,6 +6,7 @@ import static com.cydalor.youid.TestSupport.appDir;
 import static com.cydalor.youid.TestSupport.click;
 import static com.cydalor.youid.TestSupport.clickItem;
 import static com.cydalor.youid.TestSupport.dialog;
+import static com.cydalor.youid.TestSupport.entries;
 import static com.cydalor.youid.TestSupport.message;
 import static com.cydalor.youid.TestSupport.prefs;
 import static com.cydalor.youid.TestSupport.served;
@@ -26,7 +27,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.security.KeyChain;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.cydalor.youid.stubs.AccountStub;
@@ -41,7 +41,6 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,15 +102,6 @@ public class GenerationTest {
         return gc;
     }
 
-    /** The texts of the install menu's entries. */
-    static List<Object> entries(AlertDialog d) {
-        List<Object> l = new ArrayList<Object>();
-        ListAdapter a = d.getListView().getAdapter();
-        for (int i = 0; i < a.getCount(); i++)
-            l.add(((Map<?, ?>) a.getItem(i)).get("text"));
-        return l;
-    }
-
     /** The dialog shown when the spinner has gone. */
     static AlertDialog afterSpinner() {
         waitFor("the end of the spinner", () -> dialog().isShowing() && !(dialog() instanceof ProgressDialog));
@@ -163,7 +153,7 @@ public class GenerationTest {
 
             AlertDialog menu = dialog();
             assertEquals("Self Signed Digital Identity Card", title(menu));
-            List<Object> want = new ArrayList<Object>(Arrays.asList("Install Digital Identity Card & Private Key", "Verify WebID"));
+            List<String> want = new ArrayList<String>(Arrays.asList("Install Digital Identity Card & Private Key", "Verify WebID"));
             if (t != 3)
                 want.add("View Generated Profile Document");
             assertEquals(want, entries(menu));

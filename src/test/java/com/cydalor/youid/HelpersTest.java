@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.cydalor.youid.Helpers.Utils;
 
@@ -12,7 +11,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(YouIDRunner.class)
 public class HelpersTest {
@@ -43,7 +41,7 @@ public class HelpersTest {
 
     @Test
     public void prefIntKeptAsString() {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        SharedPreferences p = TestSupport.prefs();
         p.edit().putString("cert_serial_num", "41").putString("bad", "x").commit();
         assertEquals(41, Utils.getPrefInt(p, "cert_serial_num", 1));
         assertEquals(7, Utils.getPrefInt(p, "missing", 7));

@@ -32,7 +32,6 @@ import com.cydalor.youid.Helpers.Utils;
 import com.cydalor.youid.stubs.AccountStub;
 import com.cydalor.youid.stubs.StorageStub;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +85,7 @@ public class NewIdentityTest {
     static void choose(ViewDetails vd, int p) {
         vd.findViewById(R.id.btn_IDP).performClick();
         idle();
-        assertEquals(PROVIDERS[p], ((Map<?, ?>) dialog().getListView().getAdapter().getItem(p)).get("text"));
+        assertEquals(PROVIDERS[p], TestSupport.entries(dialog()).get(p));
         clickItem(dialog(), p);
     }
 

@@ -12,10 +12,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 
 import com.cydalor.youid.Helpers.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpResponse;
@@ -68,6 +72,15 @@ public class TestSupport {
 
     public static String title(AlertDialog d) {
         return shadowOf(d).getTitle().toString();
+    }
+
+    /** The texts of a list dialog's entries. */
+    public static List<String> entries(AlertDialog d) {
+        ListAdapter a = d.getListView().getAdapter();
+        List<String> l = new ArrayList<String>();
+        for (int i = 0; i < a.getCount(); i++)
+            l.add(((Map<?, ?>) a.getItem(i)).get("text").toString());
+        return l;
     }
 
     public static void click(AlertDialog d, int which) {
