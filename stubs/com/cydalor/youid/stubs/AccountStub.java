@@ -1,7 +1,7 @@
 /*
  * Stand-in for the account host id.myopenlink.net as IdP_Prov calls it for provider types 6 and 7:
  * WebDAV under /DAV/home/<user>/ (HTTP Basic auth), the Briefcase calls /ods/api/briefcase.*
- * (user_name and password_hash), both on the same homes, and the public links
+ * (user_name and password_hash), both on the same homes and over HTTPS only, and the public links
  * /public_home/<user>/... that serve what they store with public read permission.
  */
 package com.cydalor.youid.stubs;
@@ -9,6 +9,7 @@ package com.cydalor.youid.stubs;
 import com.cydalor.youid.stubs.StorageStub.Node;
 import com.cydalor.youid.stubs.StorageStub.Store;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +25,8 @@ public class AccountStub {
     static final Map<String, String> passwords = new HashMap<String, String>();
 
     static void register() {
-        StorageStub.route("id.myopenlink.net", "/DAV/", AccountStub::dav);
-        StorageStub.route("id.myopenlink.net", "/ods/api/briefcase.", AccountStub::briefcase);
+        StorageStub.route("id.myopenlink.net", "/DAV/", ex -> tls(ex, AccountStub::dav));
+        StorageStub.route("id.myopenlink.net", "/ods/api/briefcase.", ex -> tls(ex, AccountStub::briefcase));
         StorageStub.route("id.myopenlink.net", "/public_home/", ex -> {
             Node n = store.root.at("/DAV/home/" + ex.getRequestURI().getPath().substring("/public_home/".length()));
             StorageStub.serve(ex, (n != null && n.perms.length() > 6 && n.perms.charAt(6) == '1') ? n : null);
@@ -46,6 +47,14 @@ public class AccountStub {
             Node n = store.root.at(path);
             return (n == null || n.dir) ? null : n.data;
         }
+    }
+
+    /** refuses a call that carries credentials over plain HTTP */
+    static void tls(HttpExchange ex, StorageStub.Call c) throws Exception {
+        if (ex instanceof HttpsExchange)
+            c.run(ex);
+        else
+            StubServer.send(ex, 403, "text/plain", "Forbidden: HTTPS only");
     }
 
     static boolean inHome(String path, String user) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Base64;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -232,7 +233,7 @@ public class CertInfo implements Serializable {
                 if (cdata.idp.idp_type != 0) {
                     if (cdata.idp.idp_type == 1)
                         key_iri = MessageFormat.format("http://{0}/certgen/key/{1}",
-                                Helpers.SignIn.getProxyHost(), certgen_key);
+                                Helpers.SignIn.getProxyHost(), Integer.toString(certgen_key));
                     else
                         key_iri = cdata.idp.pubkey.url + "#PublicKey";
                 }
@@ -257,7 +258,7 @@ public class CertInfo implements Serializable {
             if (cdata.Issued == 0) {
                 issuer = subject;
             } else if (cdata.Issued == 2) {
-                issuer = null;
+                issuer = subject;
             }
             if (cdata.Issued != 1)
                 serial = new BigInteger("" + certgen_key);
@@ -286,7 +287,7 @@ public class CertInfo implements Serializable {
                             new BasicConstraints(is_CA));
                 else
                     certGen.addExtension(Extension.basicConstraints, false,
-                            new BasicConstraints(true));
+                            new BasicConstraints(false));
             }
 
             if (cdata.Issued == 1) {
@@ -412,6 +413,7 @@ public class CertInfo implements Serializable {
 
             return 1;
         } catch (Exception e) {
+            Log.e(MainActivity.LOG_TAG, "genCertificate", e);
         }
         return res;
     }
@@ -1131,9 +1133,9 @@ public class CertInfo implements Serializable {
                     Dir.mkdirs();
                 }
                 File filePath = new File(Dir, fname);
-                FileOutputStream fs = new FileOutputStream(filePath);
-                fs.write(fdata, 0, fdata.length);
-                fs.close();
+                try (FileOutputStream fs = new FileOutputStream(filePath)) {
+                    fs.write(fdata, 0, fdata.length);
+                }
                 filePathName = filePath.getAbsolutePath();
             } catch (Exception e) {
                 Helpers.Utils.showAlertThr(act, "Error", "Could not write Identity Info Exchange File to "
@@ -1153,9 +1155,9 @@ public class CertInfo implements Serializable {
                     Dir.mkdirs();
                 }
                 File filePath = new File(Dir, fname);
-                FileWriter fs = new FileWriter(filePath);
-                fs.write(fdata);
-                fs.close();
+                try (FileWriter fs = new FileWriter(filePath)) {
+                    fs.write(fdata);
+                }
                 filePathName = filePath.getAbsolutePath();
             } catch (Exception e) {
                 Helpers.Utils.showAlert(act, "Error", "Could not write Signer Certificate to " + fname
@@ -1175,9 +1177,9 @@ public class CertInfo implements Serializable {
                     Dir.mkdirs();
                 }
                 File filePath = new File(Dir, fname);
-                FileOutputStream fo = new FileOutputStream(filePath);
-                fo.write(fdata);
-                fo.close();
+                try (FileOutputStream fo = new FileOutputStream(filePath)) {
+                    fo.write(fdata);
+                }
                 filePathName = filePath.getAbsolutePath();
             } catch (Exception e) {
                 Helpers.Utils.showAlertThr(act, "Error", "Could not write Signer Certificate to " + fname
@@ -1218,8 +1220,7 @@ public class CertInfo implements Serializable {
 
     public static X509Certificate loadPEMfile(String fname) {
         X509Certificate cert = null;
-        try {
-            FileReader rd = new FileReader(fname);
+        try (FileReader rd = new FileReader(fname)) {
             PEMParser pp = new PEMParser(rd);
             X509CertificateHolder cert_holder = (X509CertificateHolder) pp.readObject();
 
@@ -1243,8 +1244,7 @@ public class CertInfo implements Serializable {
 
     public static X509Certificate loadP12file(String fname, String pwd) {
         X509Certificate cert = null;
-        try {
-            InputStream in = new FileInputStream(fname);
+        try (InputStream in = new FileInputStream(fname)) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(in, pwd.toCharArray());
             Enumeration<String> it = ks.aliases();
@@ -1273,6 +1273,8 @@ public class CertInfo implements Serializable {
 
     public static String getHTML_RDFa(Activity ctx, X509Certificate x509, String uri) {
         Map<String, String> vals = collectCertData(ctx, x509);
+        if (vals == null)
+            return null;
         vals.put("webid", uri);
         String mod = vals.get("modulus");
         if (mod != null) {
@@ -1289,6 +1291,8 @@ public class CertInfo implements Serializable {
 
     public static String getHTML_Microdata(Activity ctx, X509Certificate x509, String uri) {
         Map<String, String> vals = collectCertData(ctx, x509);
+        if (vals == null)
+            return null;
         vals.put("webid", uri);
         String mod = vals.get("modulus");
         if (mod != null) {
@@ -1305,6 +1309,8 @@ public class CertInfo implements Serializable {
 
     public static String getHTML_hCard(Activity ctx, X509Certificate x509, String uri) {
         Map<String, String> vals = collectCertData(ctx, x509);
+        if (vals == null)
+            return null;
         vals.put("webid", uri);
         String tag = getTag(x509);
         vals.put("tag", tag);
@@ -1315,6 +1321,8 @@ public class CertInfo implements Serializable {
 
     public static String getLD_JSON(Activity ctx, X509Certificate x509, String uri) {
         Map<String, String> vals = collectCertData(ctx, x509);
+        if (vals == null)
+            return null;
         vals.put("webid", uri);
         return Helpers.Utils.templOutFileSubstVals(ctx, "ld_json.tpl", vals);
     }

@@ -152,9 +152,8 @@ public class GenRecovery {
                         Helpers.Utils.showAlert(act, "Error", errorMsg);
                     }
                 } else if (done == 1) {
-                    // The queue entry is removed on success even when errorMsg is set (key
-                    // generation failed). In that case the message is shown instead of the
-                    // install list.
+                    // The queue entry is removed on success even when errorMsg is set. In that
+                    // case the message is shown instead of the install list.
                     remove_CertItem();
                     if (errorMsg == null) {
                         if (completedTask.size() > 0) {
@@ -260,9 +259,8 @@ public class GenRecovery {
                         rc = genCert_exec(cur_item, false);
                         if (rc != 1) {
                             errorMsg = "Couldn't generate Public & Private Keys";
-                            // Key generation failure returns 1, so publicData_end will treat it as
-                            // success and remove the item.
-                            return 1;
+                            // The item stays queued, so the generation is retried on a later run.
+                            return ret;
                         }
 
                         // genCert_exec may have set bit 1 or bit 2, so the local copy is refreshed

@@ -313,12 +313,12 @@ public class IdP_Prov implements Serializable {
 
 			case 7:
 				String s_hash = Utils.sha1(uid + pwd);
-				get_url = MessageFormat.format("http://{0}/ods/api/briefcase.collection.info?path={1}&user_name={2}&password_hash={3}",
+				get_url = MessageFormat.format("https://{0}/ods/api/briefcase.collection.info?path={1}&user_name={2}&password_hash={3}",
 					"id.myopenlink.net", Utils.encodeStr(path), uid, s_hash);
 				break;
 
 			case 8:
-				get_url = MessageFormat.format("http://{0}/ods/api/briefcase.collection.info?path={1}&sid={2}",
+				get_url = MessageFormat.format("https://{0}/ods/api/briefcase.collection.info?path={1}&sid={2}",
 					"id.myopenlink.net", Utils.encodeStr(path), sid);
 				break;
 
@@ -453,7 +453,7 @@ public class IdP_Prov implements Serializable {
 					get_url = "https://apis.live.net/v5.0/" + parent_id;
 				}
 
-				post_msg = String.format("{ \"name\": \"%s\" }", dir);
+				post_msg = String.format("{ \"name\": %s }", JSONObject.quote(dir));
 
 				content_type = "application/json";
 				auth_header = "Bearer " + social.accessTokenKey;
@@ -461,7 +461,7 @@ public class IdP_Prov implements Serializable {
 
 			case 4:
 				get_url = "https://www.googleapis.com/drive/v2/files?fields=id%2Ckind%2Clabels%2CmimeType%2Cproperties%2Cshared%2CwebViewLink";
-				post_msg = String.format("{ \"title\": \"%s\",\n \"parents\": [{\"id\": \"%s\"}], \n \"mimeType\": \"application/vnd.google-apps.folder\" }", dir, (parent_id == null) ? "root" : parent_id);
+				post_msg = String.format("{ \"title\": %s,\n \"parents\": [{\"id\": \"%s\"}], \n \"mimeType\": \"application/vnd.google-apps.folder\" }", JSONObject.quote(dir), (parent_id == null) ? "root" : parent_id);
 
 				content_type = "application/json";
 				auth_header = "Bearer " + social.accessTokenKey;
@@ -469,7 +469,7 @@ public class IdP_Prov implements Serializable {
 
 			case 5:
 				get_url = "https://api.box.com/2.0/folders";
-				post_msg = String.format("{ \"name\": \"%s\",\n \"parent\": {\"id\": \"%s\"} }", dir, (parent_id == null) ? "0" : parent_id);
+				post_msg = String.format("{ \"name\": %s,\n \"parent\": {\"id\": \"%s\"} }", JSONObject.quote(dir), (parent_id == null) ? "0" : parent_id);
 
 				content_type = "application/json";
 				auth_header = "Bearer " + social.accessTokenKey;
@@ -481,7 +481,7 @@ public class IdP_Prov implements Serializable {
 					new_path = MessageFormat.format("{0}/{1}", parent_id, dir);
 				}
 
-				get_url = MessageFormat.format("http://{0}/{1}", "id.myopenlink.net", Utils.encodePath(new_path));
+				get_url = MessageFormat.format("https://{0}/{1}", "id.myopenlink.net", Utils.encodePath(new_path));
 				break;
 
 			case 7:
@@ -493,7 +493,7 @@ public class IdP_Prov implements Serializable {
 
 				String s_hash = Utils.sha1(uid + pwd);
 
-				get_url = MessageFormat.format("http://{0}/ods/api/briefcase.collection.create?path={1}&permissions={2}&parents=all&"
+				get_url = MessageFormat.format("https://{0}/ods/api/briefcase.collection.create?path={1}&permissions={2}&parents=all&"
 						+ "user_name={3}&password_hash={4}",
 					"id.myopenlink.net", Utils.encodeStr(new_path), perms, uid, s_hash);
 				break;
@@ -505,7 +505,7 @@ public class IdP_Prov implements Serializable {
 					new_path = parent_id + "/" + dir;
 				}
 
-				get_url = MessageFormat.format("http://{0}/ods/api/briefcase.collection.create?path={1}&permissions={2}&parents=all&sid={3}",
+				get_url = MessageFormat.format("https://{0}/ods/api/briefcase.collection.create?path={1}&permissions={2}&parents=all&sid={3}",
 					"id.myopenlink.net", Utils.encodeStr(new_path), perms, sid);
 				break;
 
@@ -652,17 +652,21 @@ public class IdP_Prov implements Serializable {
 				break;
 
 			case 6:
-				get_url = "http://" + "id.myopenlink.net" + Utils.encodePath(dir);
+				if (!dir.startsWith("/")) {
+					dir = "/" + dir;
+				}
+
+				get_url = "https://" + "id.myopenlink.net" + Utils.encodePath(dir);
 				break;
 
 			case 7:
 				String s_hash = Utils.sha1(uid + pwd);
-				get_url = MessageFormat.format("http://{0}/ods/api/briefcase.collection.delete?path={1}&user_name={2}&password_hash={3}",
+				get_url = MessageFormat.format("https://{0}/ods/api/briefcase.collection.delete?path={1}&user_name={2}&password_hash={3}",
 					"id.myopenlink.net", Utils.encodeStr(dir), uid, s_hash);
 				break;
 
 			case 8:
-				get_url = MessageFormat.format("http://{0}/ods/api/briefcase.collection.delete?path={1}&sid={2}",
+				get_url = MessageFormat.format("https://{0}/ods/api/briefcase.collection.delete?path={1}&sid={2}",
 					"id.myopenlink.net", Utils.encodeStr(dir), sid);
 				break;
 
@@ -791,17 +795,17 @@ public class IdP_Prov implements Serializable {
 				break;
 
 			case 6:
-				get_url = "http://" + "id.myopenlink.net" + "/" + Utils.encodePath(fpath);
+				get_url = "https://" + "id.myopenlink.net" + "/" + Utils.encodePath(fpath);
 				break;
 
 			case 7:
 				String s_hash = Utils.sha1(uid + pwd);
-				get_url = MessageFormat.format("http://{0}/ods/api/briefcase.resource.delete?path={1}&user_name={2}&password_hash={3}",
+				get_url = MessageFormat.format("https://{0}/ods/api/briefcase.resource.delete?path={1}&user_name={2}&password_hash={3}",
 					"id.myopenlink.net", Utils.encodeStr(fpath), uid, s_hash);
 				break;
 
 			case 8:
-				get_url = MessageFormat.format("http://{0}/ods/api/briefcase.resource.delete?path={1}&sid={2}",
+				get_url = MessageFormat.format("https://{0}/ods/api/briefcase.resource.delete?path={1}&sid={2}",
 					"id.myopenlink.net", Utils.encodeStr(fpath), sid);
 				break;
 
@@ -945,17 +949,17 @@ public class IdP_Prov implements Serializable {
 				break;
 
 			case 6:
-				get_url = "http://" + "id.myopenlink.net" + "/" + Utils.encodePath(fname);
+				get_url = "https://" + "id.myopenlink.net" + "/" + Utils.encodePath(fname);
 				break;
 
 			case 7:
 				String s_hash = Utils.sha1(uid + pwd);
-				get_url = MessageFormat.format("http://{0}/ods/api/briefcase.resource.store?path={1}&permissions={2}&type={3}&user_name={4}&password_hash={5}",
+				get_url = MessageFormat.format("https://{0}/ods/api/briefcase.resource.store?path={1}&permissions={2}&type={3}&user_name={4}&password_hash={5}",
 					"id.myopenlink.net", Utils.encodeStr(fname), perms, Utils.encodeStr(content_type), uid, s_hash);
 				break;
 
 			case 8:
-				get_url = MessageFormat.format("http://{0}/ods/api/briefcase.resource.store?path={1}&permissions={2}&type={3}&sid={4}",
+				get_url = MessageFormat.format("https://{0}/ods/api/briefcase.resource.store?path={1}&permissions={2}&type={3}&sid={4}",
 					"id.myopenlink.net", Utils.encodeStr(fname), perms, Utils.encodeStr(content_type), sid);
 				break;
 
@@ -1236,7 +1240,7 @@ public class IdP_Prov implements Serializable {
 
 		switch (idp_type) {
 			case 6:
-				String get_url = "http://" + host + "/" + Utils.encodePath(path);
+				String get_url = "https://" + host + "/" + Utils.encodePath(path);
 
 				DefaultHttpClient httpclient = Utils.CreateHttpClient();
 				try {
@@ -1304,7 +1308,7 @@ public class IdP_Prov implements Serializable {
 
 		switch (idp_type) {
 			case 6:
-				String get_url = "http://" + host + "/" + Utils.encodePath(path);
+				String get_url = "https://" + host + "/" + Utils.encodePath(path);
 
 				DefaultHttpClient httpclient = Utils.CreateHttpClient();
 				try {
@@ -1362,7 +1366,7 @@ public class IdP_Prov implements Serializable {
 
 		switch (idp_type) {
 			case 6:
-				String get_url = "http://" + host + "/" + Utils.encodePath(path);
+				String get_url = "https://" + host + "/" + Utils.encodePath(path);
 
 				DefaultHttpClient httpclient = Utils.CreateHttpClient();
 				try {

@@ -272,7 +272,7 @@ public class ViewDetails extends Activity {
     }
 
     private boolean validEmail(String mail) {
-        Pattern pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+        Pattern pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
         Matcher matcher = pattern.matcher(mail);
         return matcher.matches();
     }
@@ -431,6 +431,7 @@ public class ViewDetails extends Activity {
                             case 8:
                             case 9:
                                 // nothing more to do for these providers
+                                Utils.unlockOrientation(ViewDetails.this);
                                 idp_exist = true;
                                 break;
 
@@ -984,8 +985,8 @@ public class ViewDetails extends Activity {
     }
 
     /**
-     * Only RESULT_OK is handled. A missing or failed social result clears the pending provider,
-     * and a good one is attached to idp before the directory prompt.
+     * A cancelled, missing or failed social result clears the pending provider, and a good one is
+     * attached to idp before the directory prompt.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1005,6 +1006,9 @@ public class ViewDetails extends Activity {
                 idp = null;
                 Utils.showAlert(ViewDetails.this, "Error", "Could not SigIn.");
             }
+        } else {
+            idp = null;
+            Utils.unlockOrientation(ViewDetails.this);
         }
     }
 

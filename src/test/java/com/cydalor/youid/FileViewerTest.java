@@ -22,10 +22,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 @RunWith(YouIDRunner.class)
 public class FileViewerTest {
@@ -227,5 +235,12 @@ public class FileViewerTest {
             assertTrue(fmt + doc, doc.contains("\"" + WEBID + "\"") && doc.contains("Alice Example"));
             assertTrue(fmt + doc, doc.contains(fmt.equals("HTML+hCard") ? CertInfo.getTextBase64_Line(x509) : mod));
         }
+
+        KeyPair ec = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        X500Name n = new X500Name("CN=EC card");
+        X509Certificate ecCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(n, BigInteger.ONE,
+                new Date(), new Date(), n, ec.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(ec.getPrivate())));
+        Robolectric.buildActivity(ViewDump.class, new Intent().putExtra("x509", ecCert).putExtra("mode", 8)).setup();
+        assertEquals("Wrong Algorithm type", TestSupport.message(dialog()));
     }
 }

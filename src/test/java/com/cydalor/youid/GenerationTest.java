@@ -41,6 +41,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 import org.spongycastle.asn1.ASN1OctetString;
 import org.spongycastle.asn1.DERIA5String;
 import org.spongycastle.asn1.x500.X500Name;
@@ -145,6 +147,7 @@ public class GenerationTest {
             String modulus = ((RSAPublicKey) x509.getPublicKey()).getModulus().toString(16);
             assertEquals(1024, modulus.length() * 4);
             assertEquals("SHA256withRSA", x509.getSigAlgName());
+            assertEquals(-1, x509.getBasicConstraints());
             assertArrayEquals(new boolean[] { true, false, true, true, true, false, false, false, false }, x509.getKeyUsage());
             assertEquals(Arrays.asList("1.3.6.1.5.5.7.3.4"), x509.getExtendedKeyUsage());
             for (IdP_File f : new IdP_File[] { idp.prof, idp.cert, idp.pubkey, idp.jsonld, idp.jsonld_cert, idp.jsonld_pkey,
@@ -172,6 +175,7 @@ public class GenerationTest {
 
     @Test
     public void noneAndSparqlSaveTheCardAndOfferIt() throws Exception {
+        ((AtomicInteger) ReflectionHelpers.getStaticField(CertService.class, "serial")).set(1233);
         for (int t = 0; t <= 1; t++) {
             generate(details(new IdP_Prov(t, "", null, null)), PWD);
             File p12 = p12(completed("Deferred post of Identity Claims '"));
@@ -179,7 +183,7 @@ public class GenerationTest {
             assertEquals("http://alice.example/card#me", new ArrayList<>(x509.getSubjectAlternativeNames()).get(0).get(1));
             assertEquals(t == 0, x509.getExtensionValue(CertInfo.OBJ_KEY_IRI) == null);
             if (t == 1)
-                assertTrue(ext(x509, CertInfo.OBJ_KEY_IRI).matches("http://id.example/certgen/key/[0-9]+"));
+                assertEquals("http://id.example/certgen/key/" + x509.getSerialNumber(), ext(x509, CertInfo.OBJ_KEY_IRI));
             assertEquals(Arrays.asList("Install Digital Identity Card & Private Key", "Verify WebID"), entries(dialog()));
         }
         prefs().edit().putString("cert_issued", "1").commit();
@@ -193,11 +197,11 @@ public class GenerationTest {
     }
 
     @Test
-    public void emptyPasswordGeneratesNothing() throws Exception {
+    public void emptyPasswordGeneratesNothingAndKeepsTheTask() throws Exception {
         generate(details(new IdP_Prov(0, "", null, null)), "");
         assertEquals("Couldn't generate Public & Private Keys", message(afterSpinner()));
         assertFalse(appDir().exists());
-        assertNull(CertQueueItem.LoadFromPref(prefs()));
+        assertEquals(CertQueueItem.STATE_QUEUED, CertQueueItem.LoadFromPref(prefs()).state);
     }
 
     @Test

@@ -140,7 +140,7 @@ public class NewIdentityTest {
         String[][] forms = { { "", "", "", "Name field can't be empty" },
                 { "Alice", "U", "", "Country must contain only two letters like US, AF ..." },
                 { "Alice", "US", "alice@mail", "Wrong E-Mail format" },
-                { "Alice", "US", "alice@mail.example", "Personal URI field can't be empty" } };
+                { "Alice", "US", "alice@mail-host.example", "Personal URI field can't be empty" } };
         for (String[] f : forms) {
             type(vd.getWindow().getDecorView(), R.id.edName, f[0]);
             type(vd.getWindow().getDecorView(), R.id.edContry, f[1]);
@@ -157,7 +157,7 @@ public class NewIdentityTest {
         Intent in = shadowOf(vd).getNextStartedActivity();
         assertEquals(GenCert.class.getName(), in.getComponent().getClassName());
         CertData cd = (CertData) in.getSerializableExtra("certData");
-        assertEquals("Alice US alice@mail.example " + WEBID + " 0",
+        assertEquals("Alice US alice@mail-host.example " + WEBID + " 0",
                 cd.Name + " " + cd.Country + " " + cd.Email + " " + cd.Webid_lst.get(0).uri + " " + cd.idp.idp_type);
     }
 
@@ -224,6 +224,7 @@ public class NewIdentityTest {
             String dir = "DAV/home/alice/Public/YouID/card" + p + "/";
             assertArrayEquals(AccountStub.file(dir + "style.css"), served(idp.style.url));
             assertArrayEquals(AccountStub.file(dir + "index.html"), served(idp.card.url));
+            assertEquals(0, idp.CreateDir(idp.dir_name, true));
         }
     }
 
