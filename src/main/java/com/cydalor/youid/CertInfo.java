@@ -1496,46 +1496,46 @@ public class CertInfo implements Serializable {
                                 for (GeneralName gn : ary) {
                                     buf.append(space4).append("    ");
                                     switch (gn.getTagNo()) {
-                                    case 0: // othername
+                                    case GeneralName.otherName:
                                         buf.append("othername:");
                                         buf.append(gn.getName().toString()).append(nl);
                                         break;
-                                    case 1: // email
+                                    case GeneralName.rfc822Name:
                                         buf.append("email:");
                                         buf
                                                 .append(DERIA5String.getInstance(gn.getName())
                                                         .getString()).append(nl);
                                         break;
-                                    case 2: // dns
+                                    case GeneralName.dNSName:
                                         buf.append("DNS:");
                                         buf
                                                 .append(DERIA5String.getInstance(gn.getName())
                                                         .getString()).append(nl);
                                         break;
-                                    case 3: // X400
+                                    case GeneralName.x400Address:
                                         buf.append("X400Name:");
                                         buf.append(gn.getName().toString()).append(nl);
                                         break;
-                                    case 4: // DirName
+                                    case GeneralName.directoryName:
                                         buf.append("DirName:");
                                         buf.append(X500Name.getInstance(gn.getName()).toString())
                                                 .append(nl);
                                         break;
-                                    case 5: // EdiPartyName
+                                    case GeneralName.ediPartyName:
                                         buf.append("EdiPartyName:");
                                         buf.append(gn.getName().toString()).append(nl);
                                         break;
-                                    case 6: // URI
+                                    case GeneralName.uniformResourceIdentifier:
                                         buf.append("URI:");
                                         buf
                                                 .append(DERIA5String.getInstance(gn.getName())
                                                         .getString()).append(nl);
                                         break;
-                                    case 7: // IP
+                                    case GeneralName.iPAddress:
                                         buf.append("IP Address:");
                                         buf.append(gn.getName().toString()).append(nl);
                                         break;
-                                    case 8: // regID
+                                    case GeneralName.registeredID:
                                         buf.append("Registred ID:");
                                         buf.append(gn.getName().toString()).append(nl);
                                         break;

@@ -164,9 +164,8 @@ public class FileViewer extends Activity {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										// -1 is DialogInterface.BUTTON_POSITIVE; any other button
-										// leaves the file and the list untouched.
-										if (which == -1) {
+										// Any other button leaves the file and the list untouched.
+										if (which == DialogInterface.BUTTON_POSITIVE) {
 											try {
 												File file = new File(dir_path, fname);
 												file.delete();
@@ -195,7 +194,7 @@ public class FileViewer extends Activity {
 										// Only the positive button renames; the edit field is read
 										// from the dialog window because the prompt supplies its
 										// own layout.
-										if (which == -1) {
+										if (which == DialogInterface.BUTTON_POSITIVE) {
 											String new_name = fld.getText().toString();
 											try {
 												// The original four-character extension is
@@ -396,7 +395,7 @@ public class FileViewer extends Activity {
 							EditText fld = (EditText) ((AlertDialog) dialog)
 									.getWindow().findViewById(R.id.editText);
 
-							if (which == -1) {
+							if (which == DialogInterface.BUTTON_POSITIVE) {
 								String pwd = fld.getText().toString();
 
 								X509Certificate x509 = CertInfo.loadP12file(

@@ -36,7 +36,7 @@ public class GenCert extends Activity {
     void generate() {
         String pwd = ((EditText) findViewById(R.id.edPwd)).getText().toString();
         // an empty password is refused by GenRecovery with its own message
-        getSharedPreferences("youid", 0).edit().putString("com.cydalor.YouID", pwd).commit();
+        getSharedPreferences("youid", MODE_PRIVATE).edit().putString("com.cydalor.YouID", pwd).commit();
 
         CertInfo ci = new CertInfo();
         ci.cdata = cdata;

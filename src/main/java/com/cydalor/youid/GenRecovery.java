@@ -3,6 +3,7 @@ package com.cydalor.youid;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,7 +40,7 @@ public class GenRecovery {
     public GenRecovery(Activity act) {
         this.act = act;
         sPref = PreferenceManager.getDefaultSharedPreferences(act);
-        privPref = act.getSharedPreferences("youid", 0);
+        privPref = act.getSharedPreferences("youid", Context.MODE_PRIVATE);
 
         // Only one queued item is kept, and it is null when the preferences hold none.
         certQueueItem = CertQueueItem.LoadFromPref(sPref);
@@ -679,7 +680,7 @@ public class GenRecovery {
                             }
                         }
 
-                        rc = idp.social.Authorize(act, false, 256);
+                        rc = idp.social.Authorize(act, false, MainActivity.REQ_RESIGNIN);
                         if (rc != 0) {
                             Helpers.Utils.showAlertThr(act, "Error", "Not supported Social service");
                         }

@@ -32,6 +32,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import com.google.api.client.util.IOUtils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -132,7 +133,7 @@ public class Helpers {
             DefaultHttpClient client = Utils.CreateHttpClient();
             try {
                 HttpResponse response = client.execute(req);
-                if (response.getStatusLine().getStatusCode() != 200 || response.getEntity() == null)
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || response.getEntity() == null)
                     return null;
                 return Utils.toString(response.getEntity().getContent());
             } catch (Exception e) {

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpDelete;
@@ -338,7 +339,7 @@ public class IdP_Prov implements Serializable {
 
 			HttpEntity resEntity = response.getEntity();
 
-			if ((rc == 200) && (resEntity != null)) {
+			if ((rc == HttpStatus.SC_OK) && (resEntity != null)) {
 
 				String str_data = Utils.toString(resEntity.getContent());
 
@@ -551,7 +552,7 @@ public class IdP_Prov implements Serializable {
 			int rc = response.getStatusLine().getStatusCode();
 
 			if (idp_type == 2) {
-				if (rc == 403) { // treated as an already existing folder
+				if (rc == HttpStatus.SC_FORBIDDEN) { // treated as an already existing folder
 					ret = Utils.CreateMap("path", dir);
 					return ret;
 				}
@@ -559,7 +560,7 @@ public class IdP_Prov implements Serializable {
 
 			resEntity = response.getEntity();
 
-			if (((rc == 200) || (rc == 201)) && (resEntity != null)) {
+			if (((rc == HttpStatus.SC_OK) || (rc == HttpStatus.SC_CREATED)) && (resEntity != null)) {
 
 				if (idp_type == 6) {
 					String new_dir = MessageFormat.format("{0}/{1}", app_dir_id, dir);
@@ -714,7 +715,7 @@ public class IdP_Prov implements Serializable {
 
 			int rc = response.getStatusLine().getStatusCode();
 
-			if (rc != 200) {
+			if (rc != HttpStatus.SC_OK) {
 				if ((idp_type == 2)
 					|| (idp_type == 7)
 					|| (idp_type == 8)
@@ -723,7 +724,7 @@ public class IdP_Prov implements Serializable {
 				}
 			}
 
-			if ((rc == 200) || (rc == 204)) {
+			if ((rc == HttpStatus.SC_OK) || (rc == HttpStatus.SC_NO_CONTENT)) {
 				resEntity = response.getEntity();
 
 				if (idp_type == 2) {
@@ -851,7 +852,7 @@ public class IdP_Prov implements Serializable {
 
 			int rc = response.getStatusLine().getStatusCode();
 
-			if (rc != 200) {
+			if (rc != HttpStatus.SC_OK) {
 				if ((idp_type == 2)
 					|| (idp_type == 7)
 					|| (idp_type == 8)
@@ -860,7 +861,7 @@ public class IdP_Prov implements Serializable {
 				}
 			}
 
-			if ((rc == 200) || (rc == 204)) {
+			if ((rc == HttpStatus.SC_OK) || (rc == HttpStatus.SC_NO_CONTENT)) {
 				resEntity = response.getEntity();
 
 				if (idp_type == 2) {
@@ -1030,7 +1031,7 @@ public class IdP_Prov implements Serializable {
 
 			int rc = response.getStatusLine().getStatusCode();
 
-			if ((rc == 200) || (rc == 201)) {
+			if ((rc == HttpStatus.SC_OK) || (rc == HttpStatus.SC_CREATED)) {
 				if (idp_type == 6) {
 					ret = new HashMap<String, String>();
 					ret.put("url", get_url);
@@ -1177,7 +1178,7 @@ public class IdP_Prov implements Serializable {
 
 			int rc = response.getStatusLine().getStatusCode();
 
-			if (rc == 200) {
+			if (rc == HttpStatus.SC_OK) {
 				resEntity = response.getEntity();
 
 				String str_data = Utils.toString(resEntity.getContent());
@@ -1259,14 +1260,14 @@ public class IdP_Prov implements Serializable {
 
 					int rc = response.getStatusLine().getStatusCode();
 
-					if (rc == 401) { // Unauthorized
+					if (rc == HttpStatus.SC_UNAUTHORIZED) {
 						ret = Utils.CreateMap("err", "Unauthorized");
 						return ret;
-					} else if (rc == 404) {
+					} else if (rc == HttpStatus.SC_NOT_FOUND) {
 						return ret;
 					}
 
-					if (rc == 207) {
+					if (rc == HttpStatus.SC_MULTI_STATUS) {
 						HttpEntity resEntity = response.getEntity();
 
 						String str_data = Utils.toString(resEntity.getContent());
@@ -1325,11 +1326,11 @@ public class IdP_Prov implements Serializable {
 
 					int rc = response.getStatusLine().getStatusCode();
 
-					if (rc == 404) {
+					if (rc == HttpStatus.SC_NOT_FOUND) {
 						return ret;
 					}
 
-					if (rc == 207) { // multistatus
+					if (rc == HttpStatus.SC_MULTI_STATUS) {
 						HttpEntity resEntity = response.getEntity();
 
 						String str_data = Utils.toString(resEntity.getContent());
@@ -1379,11 +1380,11 @@ public class IdP_Prov implements Serializable {
 					HttpResponse response = httpclient.execute(httpmkcol);
 
 					int rc = response.getStatusLine().getStatusCode();
-					if (rc == 401) { // Unauthorized
+					if (rc == HttpStatus.SC_UNAUTHORIZED) {
 						return -2;
 					}
 
-					if (rc == 201) { // created
+					if (rc == HttpStatus.SC_CREATED) {
 						rez = 0;
 					}
 				} catch (Exception e) {
@@ -1424,7 +1425,7 @@ public class IdP_Prov implements Serializable {
 
 			int rc = response.getStatusLine().getStatusCode();
 
-			if (rc == 200) {
+			if (rc == HttpStatus.SC_OK) {
 				resEntity = response.getEntity();
 
 				String str_data = Utils.toString(resEntity.getContent());
@@ -1491,7 +1492,7 @@ public class IdP_Prov implements Serializable {
 
 			int rc = response.getStatusLine().getStatusCode();
 
-			if (rc == 200) {
+			if (rc == HttpStatus.SC_OK) {
 				resEntity = response.getEntity();
 
 				String str_data = Utils.toString(resEntity.getContent());
@@ -1540,7 +1541,7 @@ public class IdP_Prov implements Serializable {
 
 			int rc = response.getStatusLine().getStatusCode();
 
-			if ((rc == 200) || (rc == 204)) {
+			if ((rc == HttpStatus.SC_OK) || (rc == HttpStatus.SC_NO_CONTENT)) {
 				rez = 0;
 			}
 		} catch (Exception e) {
@@ -2343,7 +2344,7 @@ public class IdP_Prov implements Serializable {
 				HttpResponse response = httpclient.execute(httpget);
 
 				int rc = response.getStatusLine().getStatusCode();
-				if (rc == 200) {
+				if (rc == HttpStatus.SC_OK) {
 					HttpEntity resEntity = response.getEntity();
 
 					String str_data = Utils.toString(resEntity.getContent());
@@ -2398,14 +2399,14 @@ public class IdP_Prov implements Serializable {
 			String dir_path = "DAV/home/" + uid;
 
 			rc = WebDAV_PROPFIND(dir_path, "id.myopenlink.net", 0);
-			if ((rc == null) || ((rc != null) && (rc.containsKey("err")))) { // Unauthorized
+			if ((rc == null) || ((rc != null) && (rc.containsKey("err")))) {
 				credentials_ok = false;
 			}
 		} else if (idp_type == 7) {
 			String dir_path = "DAV/home/" + uid;
 
 			rc = _Metadata(dir_path, null);
-			if ((rc == null) || ((rc != null) && (rc.containsKey("err")))) { // Unauthorized
+			if ((rc == null) || ((rc != null) && (rc.containsKey("err")))) {
 				credentials_ok = false;
 			}
 		}

@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The provider sign-in GenRecovery asked for (request code 256): the queued task takes the new
+     * The provider sign-in GenRecovery asked for (REQ_RESIGNIN): the queued task takes the new
      * session and is run again.
      */
     static void resumeQueued(Activity act, Intent data) {
