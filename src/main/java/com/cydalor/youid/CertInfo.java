@@ -422,7 +422,7 @@ public class CertInfo implements Serializable {
         ArrayList<GeneralName> san_lst = new ArrayList<GeneralName>();
         WebID ptr;
         for (int i = 0; i < cdata.Webid_lst.size(); i++) {
-            ptr = (WebID) cdata.Webid_lst.get(i);
+            ptr = cdata.Webid_lst.get(i);
             san_lst.add(new GeneralName(GeneralName.uniformResourceIdentifier, ptr.getWebID()));
         }
         if (cdata.cert_anonym == false && cdata.AccEmail != null && cdata.AccEmail.length() > 0)
@@ -534,12 +534,12 @@ public class CertInfo implements Serializable {
             BigInteger pk = rsaPub.getPublicExponent();
             BigInteger mod = rsaPub.getModulus();
 
-            vals.put("modulus", mod.toString(16).toString());
+            vals.put("modulus", mod.toString(16));
             vals.put("exponent", pk.toString(10));
             vals.put("issuer", x509.getIssuerDN().toString());
             X509Name subjectDN = X509Name.getInstance(x509.getSubjectX500Principal().getEncoded());
             vals.put("subject", subjectDN.toString());
-            X500Name subject = (X500Name) X500Name.getInstance(subjectDN.toASN1Primitive());
+            X500Name subject = X500Name.getInstance(subjectDN.toASN1Primitive());
             RDN[] lst = subject.getRDNs(BCStyle.C);
             if (lst != null && lst.length > 0) {
                 AttributeTypeAndValue tv = lst[0].getFirst();
@@ -821,11 +821,7 @@ public class CertInfo implements Serializable {
 
     public static String getTag(X509Certificate x509) {
         String fp = getTextFingerprint_base64(x509);
-        String u;
-        String tag;
-        u = "&http=" + Helpers.SignIn.getProxyHost();
-        tag = "di:sha1;" + fp + "?hashtag=webid" + u;
-        return tag;
+        return "di:sha1;" + fp + "?hashtag=webid&http=" + Helpers.SignIn.getProxyHost();
     }
 
     public static String get_vCard(Activity act, X509Certificate x509, String ca_cert_url,
@@ -1249,7 +1245,7 @@ public class CertInfo implements Serializable {
             ks.load(in, pwd.toCharArray());
             Enumeration<String> it = ks.aliases();
             if (it.hasMoreElements()) {
-                String key = (String) it.nextElement();
+                String key = it.nextElement();
                 cert = (X509Certificate) ks.getCertificate(key);
             }
         } catch (Exception e) {

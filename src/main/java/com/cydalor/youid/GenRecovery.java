@@ -424,7 +424,7 @@ public class GenRecovery {
                 } else {
                     // Looks the id up by row position, because rows are left out conditionally and
                     // position does not equal id.
-                    Number id_number = (Number) ((Map) list_data.get(which)).get(ATTR_NAME_ID);
+                    Number id_number = (Number) list_data.get(which).get(ATTR_NAME_ID);
                     String packageName = "com.android.browser";
                     String className = "com.android.browser.BrowserActivity";
                     switch (id_number.intValue()) {

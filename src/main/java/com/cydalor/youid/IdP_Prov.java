@@ -341,9 +341,7 @@ public class IdP_Prov implements Serializable {
 
 			if ((rc == HttpStatus.SC_OK) && (resEntity != null)) {
 
-				String str_data = Utils.toString(resEntity.getContent());
-
-				ret_tag = str_data;
+				ret_tag = Utils.toString(resEntity.getContent());
 
 				if (ret_tag != null) {
 					if ((idp_type == 7) || (idp_type == 8)) {
@@ -409,7 +407,7 @@ public class IdP_Prov implements Serializable {
 
 							ret = Utils.CreateMap("id", _id);
 							if (_link != null) {
-								ret.put("webViewLink", "" + _link);
+								ret.put("webViewLink", _link);
 							}
 						} 
 					}
@@ -574,9 +572,7 @@ public class IdP_Prov implements Serializable {
 					}
 				} else {
 
-					String str_data = Utils.toString(resEntity.getContent());
-
-					ret_tag = str_data;
+					ret_tag = Utils.toString(resEntity.getContent());
 
 					if (ret_tag != null) {
 						String _path, _rev, _id, _type;
@@ -728,9 +724,7 @@ public class IdP_Prov implements Serializable {
 				resEntity = response.getEntity();
 
 				if (idp_type == 2) {
-					String str_data = Utils.toString(resEntity.getContent());
-
-					ret_tag = str_data;
+					ret_tag = Utils.toString(resEntity.getContent());
 
 					if (ret_tag != null) {
 						JSONObject js = new JSONObject(ret_tag);
@@ -865,9 +859,7 @@ public class IdP_Prov implements Serializable {
 				resEntity = response.getEntity();
 
 				if (idp_type == 2) {
-					String str_data = Utils.toString(resEntity.getContent());
-
-					ret_tag = str_data;
+					ret_tag = Utils.toString(resEntity.getContent());
 
 					if (ret_tag != null) {
 						JSONObject js = new JSONObject(ret_tag);
@@ -1181,8 +1173,7 @@ public class IdP_Prov implements Serializable {
 			if (rc == HttpStatus.SC_OK) {
 				resEntity = response.getEntity();
 
-				String str_data = Utils.toString(resEntity.getContent());
-				ret_tag = str_data;
+				ret_tag = Utils.toString(resEntity.getContent());
 
 				if (ret_tag != null) {
 					JSONObject js = new JSONObject(ret_tag);
@@ -1270,8 +1261,7 @@ public class IdP_Prov implements Serializable {
 					if (rc == HttpStatus.SC_MULTI_STATUS) {
 						HttpEntity resEntity = response.getEntity();
 
-						String str_data = Utils.toString(resEntity.getContent());
-						ret_tag = str_data;
+						ret_tag = Utils.toString(resEntity.getContent());
 
 						if (ret_tag != null) {
 							String _path;
@@ -1280,7 +1270,7 @@ public class IdP_Prov implements Serializable {
 							Map<String, String> resultMap = Utils.Xml2Map(ret_tag);
 							if (resultMap.containsKey("multistatus.response.href")) {
 								_path = resultMap.get("multistatus.response.href");
-								_status = (String) resultMap.get("multistatus.response.propstat.status");
+								_status = resultMap.get("multistatus.response.propstat.status");
 								if ((_status != null) && _status.contains("200 OK")) {
 									ret = Utils.CreateMap("href", _path);
 								}
@@ -1333,8 +1323,7 @@ public class IdP_Prov implements Serializable {
 					if (rc == HttpStatus.SC_MULTI_STATUS) {
 						HttpEntity resEntity = response.getEntity();
 
-						String str_data = Utils.toString(resEntity.getContent());
-						ret_tag = str_data;
+						ret_tag = Utils.toString(resEntity.getContent());
 
 						if (ret_tag != null) {
 							String _path;
@@ -1342,8 +1331,8 @@ public class IdP_Prov implements Serializable {
 
 							Map<String, String> resultMap = Utils.Xml2Map(ret_tag);
 							if (resultMap.containsKey("multistatus.response.propstat.status")) {
-								_path = (String) resultMap.get("multistatus.response.href");
-								_status = (String) resultMap.get("multistatus.response.propstat.status");
+								_path = resultMap.get("multistatus.response.href");
+								_status = resultMap.get("multistatus.response.propstat.status");
 								if (_status.contains("200 OK")) {
 									ret = new HashMap<String, String>();
 								}
@@ -1428,9 +1417,7 @@ public class IdP_Prov implements Serializable {
 			if (rc == HttpStatus.SC_OK) {
 				resEntity = response.getEntity();
 
-				String str_data = Utils.toString(resEntity.getContent());
-
-				ret_tag = str_data;
+				ret_tag = Utils.toString(resEntity.getContent());
 
 				if (ret_tag != null) {
 					String _id;
@@ -1495,9 +1482,7 @@ public class IdP_Prov implements Serializable {
 			if (rc == HttpStatus.SC_OK) {
 				resEntity = response.getEntity();
 
-				String str_data = Utils.toString(resEntity.getContent());
-
-				ret_tag = str_data;
+				ret_tag = Utils.toString(resEntity.getContent());
 
 				if (ret_tag != null) {
 					String _id;

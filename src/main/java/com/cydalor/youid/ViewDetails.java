@@ -782,8 +782,7 @@ public class ViewDetails extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 EditText fld = (EditText) ((AlertDialog) dialog).getWindow().findViewById(R.id.editText);
                 if (which == Dialog.BUTTON_POSITIVE) {
-                    final String dir = fld.getText().toString();
-                    idp.dir_name = dir;
+                    idp.dir_name = fld.getText().toString();
                     //check directory
                     new Thread(new Runnable() {
                         @Override
@@ -816,8 +815,7 @@ public class ViewDetails extends Activity {
                     {
                         // The network check runs off the UI thread. checkDir_end then posts its
                         // result back through runOnUiThread.
-                        final boolean rc = idp.CheckDirExist(dir);
-                            checkDir_end(rc);
+                        checkDir_end(idp.CheckDirExist(dir));
                     }
                 }).start();
             }
