@@ -777,7 +777,7 @@ public class CertInfo implements Serializable {
     }
 
     public static String getTextFingerprint_sha256_base64(X509Certificate x509) {
-        String sha1 = null;
+        String sha256 = null;
         MessageDigest md;
 
         try {
@@ -785,10 +785,10 @@ public class CertInfo implements Serializable {
             byte[] der = x509.getEncoded();
             md.update(der);
             byte[] digest = md.digest();
-            sha1 = Base64.encodeToString(digest, Base64.NO_WRAP);
+            sha256 = Base64.encodeToString(digest, Base64.NO_WRAP);
         } catch (Exception e) {
         }
-        return sha1;
+        return sha256;
     }
 
     public static String getSignatureTag(X509Certificate x509) {
@@ -1277,8 +1277,8 @@ public class CertInfo implements Serializable {
             int llen = 40;
             StringBuilder sb = new StringBuilder(1024);
             for (int i = 0; i < mod.length(); i = i + llen) {
-                int i1 = (i + llen < mod.length()) ? llen : mod.length() - i;
-                sb.append("    ").append(mod.substring(i, i + i1)).append("\n");
+                int len = (i + llen < mod.length()) ? llen : mod.length() - i;
+                sb.append("    ").append(mod.substring(i, i + len)).append("\n");
             }
             vals.put("modulus", sb.toString());
         }
@@ -1295,8 +1295,8 @@ public class CertInfo implements Serializable {
             int llen = 40;
             StringBuilder sb = new StringBuilder(1024);
             for (int i = 0; i < mod.length(); i = i + llen) {
-                int i1 = (i + llen < mod.length()) ? llen : mod.length() - i;
-                sb.append("    ").append(mod.substring(i, i + i1)).append("\n");
+                int len = (i + llen < mod.length()) ? llen : mod.length() - i;
+                sb.append("    ").append(mod.substring(i, i + len)).append("\n");
             }
             vals.put("modulus", sb.toString());
         }
@@ -1487,8 +1487,8 @@ public class CertInfo implements Serializable {
                             } else if (oid.equals(Extension.subjectAlternativeName)) {
                                 buf.append("X509v3 Subject Alternative Name: ")
                                         .append(ext.isCritical() ? "critical" : "").append(nl);
-                                GeneralNames str = GeneralNames.getInstance(dIn.readObject());
-                                GeneralName[] ary = str.getNames();
+                                GeneralNames names = GeneralNames.getInstance(dIn.readObject());
+                                GeneralName[] ary = names.getNames();
                                 for (GeneralName gn : ary) {
                                     buf.append(space4).append("    ");
                                     switch (gn.getTagNo()) {

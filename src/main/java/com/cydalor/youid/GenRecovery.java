@@ -385,10 +385,10 @@ public class GenRecovery {
     }
 
     // builds one entry of the popup list
-    HashMap<String, Object> createItem(String att1, int att2) {
+    HashMap<String, Object> createItem(String text, int id) {
         HashMap<String, Object> m = new HashMap<String, Object>();
-        m.put(ATTR_NAME_TEXT, att1);
-        m.put(ATTR_NAME_ID, att2);
+        m.put(ATTR_NAME_TEXT, text);
+        m.put(ATTR_NAME_ID, id);
         return m;
     }
 
@@ -480,13 +480,13 @@ public class GenRecovery {
         int to[] = { R.id.tvText };
 
         SimpleAdapter sAdapter = new SimpleAdapter(act, list_data, R.layout.menu_list_item, from, to);
-        String s1;
+        String title;
         if (cert_item.certinfo.cdata.Issued == 0)
-            s1 = "Self Signed Digital Identity Card";
+            title = "Self Signed Digital Identity Card";
         else
-            s1 = "CA Signed Digital Identity Card";
+            title = "CA Signed Digital Identity Card";
 
-        Helpers.Utils.showPopupList(act, s1,"Continue", sAdapter, list_ClickListener);
+        Helpers.Utils.showPopupList(act, title,"Continue", sAdapter, list_ClickListener);
 
     }
 

@@ -1453,7 +1453,7 @@ public class IdP_Prov implements Serializable {
 		String ret_tag = null;
 		String get_url;
 		String post_msg;
-		String content_type2 = "application/json";
+		String json_type = "application/json";
 
 		get_url = "https://www.googleapis.com/drive/v2/files?fields=id%2Ckind%2CmimeType%2Ctitle";
 		post_msg = String.format("{ \"title\": \"%s\",\n \"mimeType\": \"%s\",\n \"parents\": [{\"id\": \"%s\"}] }", fname, content_type, (parent_id == null) ? "root" : parent_id);
@@ -1472,7 +1472,7 @@ public class IdP_Prov implements Serializable {
 			}
 
 			// post parameters
-			HttpStringEntity entity = new HttpStringEntity(content_type2, post_msg);
+			HttpStringEntity entity = new HttpStringEntity(json_type, post_msg);
 			httppost.setEntity(entity);
 
 			response = httpclient.execute(httppost);

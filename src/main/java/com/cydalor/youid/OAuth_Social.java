@@ -707,11 +707,11 @@ public class OAuth_Social implements Serializable {
 		}
 		
 		if (sg_provider == 9) {
-			OAuthParameters1 authorizer;
+			OAuthFormParameters authorizer;
 			OAuthHmacSigner signer = new OAuthHmacSigner();
 		    signer.clientSharedSecret = secret;
 		    signer.tokenSharedSecret = accessTokenSec;
-			authorizer = new OAuthParameters1();
+			authorizer = new OAuthFormParameters();
 			authorizer.consumerKey = key;
 			authorizer.signer = signer;
 			authorizer.token = accessTokenKey;
@@ -734,11 +734,11 @@ public class OAuth_Social implements Serializable {
 		    		// mark the new tweet as a favorite
 		    		JSONObject jsonObject = new JSONObject(data);
 		    		String id_val=jsonObject.getString("id_str");
-		    		GenericUrl call_url1 = new GenericUrl("https://api.twitter.com/1.1/favorites/create.json"); //twitter
+		    		GenericUrl favorite_url = new GenericUrl("https://api.twitter.com/1.1/favorites/create.json"); //twitter
 		    	    paramsMap = new HashMap<String, String>();
 		    	    paramsMap.put("id", id_val);
 		    	    content = new UrlEncodedContent(paramsMap);
-		    	    request = requestFactory.buildPostRequest(call_url1, content);
+		    	    request = requestFactory.buildPostRequest(favorite_url, content);
 		    	    authorizer.intercept(request, paramsMap);
 			    	response = request.execute();
 			    	response.setContentLoggingLimit(0);

@@ -54,7 +54,7 @@ import org.spongycastle.asn1.ASN1OctetString;
 import org.spongycastle.asn1.DERIA5String;
 import org.spongycastle.asn1.x500.X500Name;
 
-/** Jobs 6, 7 and 10: generation through GenCert and GenRecovery, the install menu, deferred tasks, sendMessage. */
+/** Generation through GenCert and GenRecovery, the install menu, deferred tasks, sendMessage. */
 @RunWith(YouIDRunner.class)
 public class GenerationTest {
     static final String PWD = "p12 secret";

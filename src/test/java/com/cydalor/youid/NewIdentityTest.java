@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3, 4, 5 and 8: a new identity from MainActivity through sign-in, the form and its storage provider. */
+/** A new identity from MainActivity through sign-in, the form and its storage provider. */
 @RunWith(YouIDRunner.class)
 public class NewIdentityTest {
     static final String WEBID = "http://alice.example/card#me";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Shared set-up of the job tests. */
+/** Shared set-up of the tests. */
 public class TestSupport {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

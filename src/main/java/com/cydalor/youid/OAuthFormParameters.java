@@ -13,7 +13,7 @@ import java.util.Map;
  * OAuth 1.0a signing of a form POST: the signature covers the form parameters as well as the
  * query, as the protocol asks for an application/x-www-form-urlencoded body.
  */
-public class OAuthParameters1 {
+public class OAuthFormParameters {
     public String consumerKey;
     public OAuthSigner signer;
     public String token;
