@@ -2384,14 +2384,14 @@ public class IdP_Prov implements Serializable {
 			String dir_path = "DAV/home/" + uid;
 
 			rc = WebDAV_PROPFIND(dir_path, "id.myopenlink.net", 0);
-			if ((rc == null) || ((rc != null) && (rc.containsKey("err")))) {
+			if ((rc == null) || ((rc != null) && (rc.containsKey("err")))) { // Unauthorized
 				credentials_ok = false;
 			}
 		} else if (idp_type == 7) {
 			String dir_path = "DAV/home/" + uid;
 
 			rc = _Metadata(dir_path, null);
-			if ((rc == null) || ((rc != null) && (rc.containsKey("err")))) {
+			if ((rc == null) || ((rc != null) && (rc.containsKey("err")))) { // Unauthorized
 				credentials_ok = false;
 			}
 		}
